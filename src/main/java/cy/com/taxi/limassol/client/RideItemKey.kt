@@ -1,0 +1,13 @@
+package cy.com.taxi.limassol.client
+
+import cy.com.taxi.limassol.shared.Booking
+
+internal class RideItemKey(
+    private val key: Function1<Booking, Any>,
+    private val items: List<Booking>
+) : Function1<@ParameterName(name = "index") Int, Any> {
+    /**
+     * Index must lie within items, or the list lookup throws IndexOutOfBounds.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

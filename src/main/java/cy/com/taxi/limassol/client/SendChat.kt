@@ -1,0 +1,7 @@
+package cy.com.taxi.limassol.client
+
+suspend fun ClientViewModel.sendChat(ref: String, msg: String) {
+    api.sendChat(ref, msg)
+    // Refresh runs only if sendChat returns without throwing.
+    refresh()
+}

@@ -1,0 +1,115 @@
+package cy.com.taxi.limassol.shared
+
+import android.content.Context
+import org.json.JSONObject
+
+class DriverApi(context: Context, baseUrl: String) {
+    private val http = SessionHttpClient(context, baseUrl, "TaxiComCyDriverAndroid/97.1 LimassolTaxiDriverAndroid/97.1", "ltc_driver_session")
+    /**
+     * When the response has no "settings" object, parseSettings receives null.
+     */
+    suspend fun config(): AppSettings = parseSettings(http.get("driver/app-api.php?action=config").optJSONObject("settings"))
+    suspend fun login(identifier: String, password: String) { val o = JSONObject().put("identifier", identifier).put("password", password); http.postJson("driver/app-api.php?action=login", o) }
+    suspend fun register(name: String, email: String, phone: String, password: String, vehicle: String, plate: String): DriverRegistrationResult {
+        val o = JSONObject().put("name", name).put("email", email).put("phone", phone).put("password", password).put("vehicle", vehicle).put("plate", plate)
+        val r = http.postJson("driver/app-api.php?action=register", o)
+        // A missing "active" or "pending" reads as false, and a missing message reads as "".
+        return DriverRegistrationResult(r.optBoolean("active"), r.optBoolean("pending"), r.optString("message"))
+    }
+    /**
+     * clearCookie runs in finally, so the local session is dropped even when the server call
+     * throws. The exception still reaches the caller.
+     */
+    suspend fun logout() { try { http.postJson("driver/app-api.php?action=logout", JSONObject()) } finally { http.clearCookie() } }
+    /**
+     * The returned request_id is what forgotPasswordFinish sends back with the code.
+     */
+    suspend fun forgotPasswordStart(identifier: String): PasswordResetRequest { val o = JSONObject().put("identifier", identifier); val r = http.postJson("driver/app-api.php?action=forgot-password-start", o); return PasswordResetRequest(r.optString("request_id"), r.optString("message")) }
+    suspend fun forgotPasswordFinish(requestId: String, code: String, newPassword: String) { val o = JSONObject().put("request_id", requestId).put("code", code).put("new_password", newPassword); http.postJson("driver/app-api.php?action=forgot-password-finish", o) }
+    suspend fun passkeyLoginOptions(): CredentialRequest = http.postJson("driver/app-api.php?action=passkey-login-options", JSONObject()).credentialRequest()
+    /**
+     * responseJson is put as a String, so it arrives as a JSON-encoded string inside the body, not
+     * as a nested object.
+     */
+    suspend fun passkeyLoginFinish(requestId: String, responseJson: String) { val o = JSONObject().put("request_id", requestId).put("response_json", responseJson); http.postJson("driver/app-api.php?action=passkey-login-finish", o) }
+    /**
+     * The android_cert_sha256 key is always sent, even when left at its default.
+     */
+    suspend fun passkeyRegisterOptions(androidCertSha256: String = ""): CredentialRequest = http.postJson("driver/app-api.php?action=passkey-register-options", JSONObject().put("android_cert_sha256", androidCertSha256)).credentialRequest()
+    /**
+     * responseJson is put as a String here too, so it is sent as a quoted string.
+     */
+    suspend fun passkeyRegisterFinish(requestId: String, responseJson: String, label: String) { val o = JSONObject().put("request_id", requestId).put("response_json", responseJson).put("label", label); http.postJson("driver/app-api.php?action=passkey-register-finish", o) }
+    suspend fun passkeys(): List<PasskeyInfo> = http.get("driver/app-api.php?action=passkeys").optJSONArray("passkeys").parsePasskeys()
+    suspend fun removePasskey(id: String) { val o = JSONObject().put("id", id); http.postJson("driver/app-api.php?action=passkey-remove", o) }
+    /**
+     * confirmPassword is not compared with newPassword here; all three values are sent as given.
+     */
+    suspend fun changePassword(currentPassword: String, newPassword: String, confirmPassword: String) { val o = JSONObject().put("current_password", currentPassword).put("new_password", newPassword).put("confirm_password", confirmPassword); http.postJson("driver/app-api.php?action=password-change", o) }
+
+    suspend fun sync(): DriverSync {
+        val r = http.get("driver/app-api.php?action=sync")
+        // Only "driver" is read with getJSONObject, so a sync response without it throws
+        // JSONException. Every other section uses opt*, and its parser may get null when the key
+        // is missing.
+        val driver = r.getJSONObject("driver").parseDriver()
+        val settings = parseSettings(r.optJSONObject("settings"))
+        val bookings = r.optJSONArray("bookings").bookings()
+        val notifications = r.optJSONArray("notifications").notices()
+        val support = r.optJSONObject("support").parseSupport()
+        val expenses = r.optJSONArray("expenses").parseExpenses()
+        val withdrawals = r.optJSONArray("withdrawals").parseWithdrawals()
+        return DriverSync(driver, settings, bookings, notifications, support, expenses, withdrawals)
+    }
+    suspend fun availability(online: Boolean) { val o = JSONObject().put("online", online); http.postJson("driver/app-api.php?action=availability", o) }
+    suspend fun location(lat: Double, lng: Double, accuracy: Float, bearing: Float, speed: Float, reference: String = "") {
+        // The Float values widen to double when put, so 12.3f is sent as 12.300000190734863.
+        val o = JSONObject().put("lat", lat).put("lng", lng).put("accuracy", accuracy).put("bearing", bearing).put("speed", speed).put("reference", reference)
+        http.postJson("driver/app-api.php?action=location", o)
+    }
+    suspend fun accept(reference: String) { val o = JSONObject().put("reference", reference); http.postJson("driver/app-api.php?action=accept", o) }
+    suspend fun startBooking(reference: String) { val o = JSONObject().put("reference", reference); http.postJson("driver/app-api.php?action=start-booking", o) }
+    /**
+     * This posts to decline-booking and always sends a reason. decline below posts to a different
+     * action, "decline", and its reason defaults to empty.
+     */
+    suspend fun unassign(reference: String, reason: String) { val o = JSONObject().put("reference", reference).put("reason", reason); http.postJson("driver/app-api.php?action=decline-booking", o) }
+    suspend fun decline(reference: String, reason: String = "") { val o = JSONObject().put("reference", reference).put("reason", reason); http.postJson("driver/app-api.php?action=decline", o) }
+    suspend fun progress(reference: String, status: String) { val o = JSONObject().put("reference", reference).put("status", status); http.postJson("driver/app-api.php?action=progress", o) }
+    /**
+     * Ending a trip posts to trip-status, not to the progress action used for intermediate
+     * statuses.
+     */
+    suspend fun finish(reference: String, status: String, reason: String = "") { val o = JSONObject().put("reference", reference).put("status", status).put("reason", reason); http.postJson("driver/app-api.php?action=trip-status", o) }
+    suspend fun updateProfile(name: String, email: String, phone: String) { val o = JSONObject().put("name", name).put("email", email).put("phone", phone); http.postJson("driver/app-api.php?action=profile-update", o) }
+    /**
+     * This returns "" when the response has no profile_image.
+     */
+    suspend fun saveProfileImage(dataUrl: String): String { val o = JSONObject().put("data_url", dataUrl); val r = http.postJson("driver/app-api.php?action=profile-image-save", o); return r.optString("profile_image") }
+    suspend fun deleteProfileImage() { http.postJson("driver/app-api.php?action=profile-image-delete", JSONObject()) }
+    suspend fun supportSync(): SupportThread = http.get("driver/app-api.php?action=support-sync").optJSONObject("support").parseSupport()
+    suspend fun supportSend(message: String, attachmentData: String = "", attachmentName: String = ""): SupportThread { val o = JSONObject().put("message", message).put("attachment_data", attachmentData).put("attachment_name", attachmentName); return http.postJson("driver/app-api.php?action=support-send", o).optJSONObject("support").parseSupport() }
+    suspend fun addExpense(amount: Double, reason: String, description: String): List<DriverExpense> {
+        // The response's expenses array is parsed and returned, so the caller gets the list as the
+        // server reports it after the change.
+        val r = http.postJson("driver/app-api.php?action=expense-add", JSONObject().put("amount", amount).put("reason", reason).put("description", description))
+        return r.optJSONArray("expenses").parseExpenses()
+    }
+    suspend fun deleteExpense(id: String): List<DriverExpense> {
+        val r = http.postJson("driver/app-api.php?action=expense-delete", JSONObject().put("id", id))
+        return r.optJSONArray("expenses").parseExpenses()
+    }
+    suspend fun requestWithdraw(amount: Double, note: String = ""): List<DriverWithdrawal> {
+        // Likewise, this returns the withdrawals array from the response.
+        val r = http.postJson("driver/app-api.php?action=withdraw-request", JSONObject().put("amount", amount).put("note", note))
+        return r.optJSONArray("withdrawals").parseWithdrawals()
+    }
+    suspend fun selectVehicle(vehicleId: String, vehicleClass: String, vehicleType: String) { val o = JSONObject().put("vehicle_id", vehicleId).put("vehicle_class", vehicleClass).put("vehicle_type", vehicleType); http.postJson("driver/app-api.php?action=vehicle-select", o) }
+    suspend fun setNotifications(enabled: Boolean) { val o = JSONObject().put("enabled", enabled); http.postJson("driver/app-api.php?action=notification-preference", o) }
+    suspend fun sendChat(reference: String, message: String) { val o = JSONObject().put("reference", reference).put("message", message); http.postJson("driver/app-api.php?action=chat-send", o) }
+    suspend fun rateClient(reference: String, stars: Int, comment: String) { val o = JSONObject().put("reference", reference).put("stars", stars).put("comment", comment); http.postJson("driver/app-api.php?action=client-rate", o) }
+    /**
+     * The platform is fixed to "android" for every token.
+     */
+    suspend fun registerDeviceToken(token: String) { val o = JSONObject().put("token", token).put("platform", "android"); http.postJson("driver/app-api.php?action=device-token", o) }
+}
