@@ -22,7 +22,7 @@ class ClientMessagingService : FirebaseMessagingService() {
             this,
             title = message.notification?.title ?: message.data["title"] ?: "RideNow",
             body = message.notification?.body ?: message.data["body"] ?: "You have a new update.",
-            event = event
+            kind = event
         )
     }
 }

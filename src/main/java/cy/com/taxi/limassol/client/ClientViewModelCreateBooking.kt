@@ -30,11 +30,11 @@ internal suspend fun ClientViewModel.createBookingAndNotify(
     // A cached route is reused. Otherwise one is fetched and cached, and its token is sent as
     // route_quote_token.
     val currentRoute = route ?: routeWithRecovery(
-        vehicle = selectedVehicle,
-        pickup = origin,
-        destination = dropoff,
+        token = selectedVehicle,
+        a = origin,
+        b = dropoff,
         serviceTier = serviceTier,
-        preferredType = preferredType,
+        resolvedType = preferredType,
     ).also { route = it }
     // Re-read after the suspending route fetch, in case pickup changed meanwhile. Fall back to the
     // value captured earlier.
@@ -59,10 +59,10 @@ internal suspend fun ClientViewModel.createBookingAndNotify(
             "flight_number" to "",
             "notes" to notes,
             "payment_method" to payment,
-            "payment_card_id" to paymentCardId,
+            "payment_card_id" to paymentCardId.orEmpty(),
             "consent" to "yes",
             "policies_accepted" to "yes",
-            "route_quote_token" to currentRoute.token,
+            "route_quote_token" to currentRoute.quoteToken,
             "pickup_place_id" to pickupValue.id,
             "destination_place_id" to destinationValue.id,
             "pickup_lat" to String.format(java.util.Locale.US, "%.7f", pickupValue.point.latitude),

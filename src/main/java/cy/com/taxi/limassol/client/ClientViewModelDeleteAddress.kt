@@ -3,6 +3,6 @@ package cy.com.taxi.limassol.client
 /**
  * The server's returned hub replaces local state wholesale; nothing is removed locally.
  */
-private suspend fun ClientViewModel.deleteAddressRequest(id: String) {
+internal suspend fun ClientViewModel.deleteAddressRequest(id: String) {
     hub = api.deleteAddress(id)
 }

@@ -3,6 +3,6 @@ package cy.com.taxi.limassol.client
 /**
  * The returned hub replaces local state instead of dropping the card locally.
  */
-private suspend fun ClientViewModel.deleteCardRequest(id: String) {
+internal suspend fun ClientViewModel.deleteCardRequest(id: String) {
     hub = api.deleteCard(id)
 }

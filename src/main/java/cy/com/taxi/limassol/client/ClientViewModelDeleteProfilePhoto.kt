@@ -1,6 +1,6 @@
 package cy.com.taxi.limassol.client
 
-private suspend fun ClientViewModel.deleteProfilePhotoRequest() {
+internal suspend fun ClientViewModel.deleteProfilePhotoRequest() {
     // The confirmation is set only if the delete and refresh both return without throwing.
     api.deleteProfileImage()
     refresh()

@@ -2,7 +2,7 @@ package cy.com.taxi.limassol.client
 
 import cy.com.taxi.limassol.shared.RegistrationResult
 
-private suspend fun ClientViewModel.loginRequest(email: String, password: String) {
+internal suspend fun ClientViewModel.loginRequest(email: String, password: String) {
     val result = api.login(email, password)
     // When verification is pending, the user stays signed out. Blank top-level fields fall back to
     // the nested user.

@@ -3,7 +3,7 @@ package cy.com.taxi.limassol.client
 import cy.com.taxi.limassol.shared.ClientHub
 import cy.com.taxi.limassol.shared.SupportThread
 
-private suspend fun ClientViewModel.logoutRequest() {
+internal suspend fun ClientViewModel.logoutRequest() {
     // Local state is reset only after the server logout returns.
     api.logout()
     user = null

@@ -4,9 +4,9 @@ import com.google.android.gms.maps.model.LatLng
 
 private suspend fun ClientViewModel.applyMapTap(point: LatLng, forPickup: Boolean) {
     val suggestion = reverseOrCoordinateFallback(
-        latitude = point.latitude,
-        longitude = point.longitude,
-        prefix = if (forPickup) "Pinned pickup" else "Pinned destination"
+        lat = point.latitude,
+        lng = point.longitude,
+        label = if (forPickup) "Pinned pickup" else "Pinned destination"
     )
     if (forPickup) pickup = suggestion else destination = suggestion
     // Discovery is recalculated for whichever endpoint the tap just replaced.

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import cy.com.taxi.limassol.shared.TaxiPasskeys
 
-private suspend fun ClientViewModel.passkeyLoginRequest(activity: Activity) {
+internal suspend fun ClientViewModel.passkeyLoginRequest(activity: Activity) {
     val options = api.passkeyLoginOptions()
     val assertion = TaxiPasskeys(activity).signIn(options.requestJson)
     // The request ID pairs the signed assertion with the options that produced it.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import cy.com.taxi.limassol.shared.Notice
 import cy.com.taxi.limassol.shared.TaxiGlassCard
-import cy.com.taxi.limassol.shared.TaxiRadiusMedium
+import cy.com.taxi.limassol.shared.taxiRadiusMedium
 
 @Composable
 internal fun LazyItemScope.InboxItemContent(
@@ -29,9 +29,9 @@ internal fun LazyItemScope.InboxItemContent(
                 ) {
                     InboxNoticeClick(notice, vm, selected)
                 }),
-        TaxiRadiusMedium,
+        taxiRadiusMedium,
         !notice.read
     ) {
-        InboxNoticeBadge(notice)
+        NoticeCardContent(notice)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cy.com.taxi.limassol.shared.Notice
-import cy.com.taxi.limassol.shared.TaxiBlack
+import cy.com.taxi.limassol.shared.taxiBlack
 
 // Source/channel badge.
 @Composable
@@ -21,7 +21,7 @@ internal fun InboxNoticeBadge(
         text = if (notice.source.contains("marketing", ignoreCase = true)) "MARKETING"
             else if (notice.reference.isNotBlank()) "RIDE" else "UPDATE",
         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
-        color = TaxiBlack,
+        color = taxiBlack,
         fontSize = 7.5.sp,
         fontWeight = FontWeight.Black
     )

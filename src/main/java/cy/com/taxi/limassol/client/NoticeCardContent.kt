@@ -109,7 +109,7 @@ internal fun BoxScope.NoticeCardContent(notice: Notice) {
                     shape = RoundedCornerShape(50),
                     color = if (notice.source.contains("marketing", ignoreCase = true)) taxiYellowSoft else taxiOrangeSoft,
                 ) {
-                    NoticeSurfaceContent(notice)
+                    InboxNoticeBadge(notice)
                 }
                 Spacer(Modifier.width(6.dp))
                 // Blank parts are dropped so no stray separator appears. Example: createdAt

@@ -39,9 +39,9 @@ internal class RidesItemContent(
         Column(Modifier, Arrangement.Top, Alignment.Start) {
             // Keyed on b so the click handler is rebuilt only when this row's booking changes, not
             // on every recomposition.
-            Box(Modifier.clickable(onClick = remember(b) { RideSelectAction(b, selectedRide) })) { RideCard(b) }
+            Box(Modifier.clickable(onClick = remember(b) { RideSelectClick(b, selectedRide) })) { RideCard(b) }
             // Completed past rides with a driver can be rated when feedback is enabled
-            if (section.value == "Past" && b.status == "completed" && b.driverName.isNotBlank() && vm.settings.clientFeedbackEnabled) Button(onClick = remember(b) { RideRatingAction(b, ratingRide) }, modifier = Modifier.fillMaxWidth().padding(top = 7.dp), shape = RoundedCornerShape(taxiRadiusMedium), colors = ButtonDefaults.buttonColors(containerColor = taxiOrange, contentColor = taxiBlack)) { RatingButtonContent(b) }
+            if (section.value == "Past" && b.status == "completed" && b.driverName.isNotBlank() && vm.settings.clientFeedbackEnabled) Button(onClick = remember(b) { RideRatingClick(b, ratingRide) }, modifier = Modifier.fillMaxWidth().padding(top = 7.dp), shape = RoundedCornerShape(taxiRadiusMedium), colors = ButtonDefaults.buttonColors(containerColor = taxiOrange, contentColor = taxiBlack)) { RideRatingLabel(b) }
         }
     }
 }

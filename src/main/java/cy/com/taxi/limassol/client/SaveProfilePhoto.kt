@@ -10,7 +10,7 @@ import cy.com.taxi.limassol.shared.ApiException
 
 import java.io.ByteArrayOutputStream
 
-suspend fun ClientViewModel.saveProfilePhoto(uri: Uri) {
+suspend fun ClientViewModel.saveProfilePhotoRequest(uri: Uri) {
     // A null stream and an undecodable image both end in the same error.
     val bytes = getApplication<Application>().contentResolver.openInputStream(uri)?.use { input ->
         val original = BitmapFactory.decodeStream(input) ?: throw ApiException("Unable to read that image.")
@@ -24,5 +24,5 @@ suspend fun ClientViewModel.saveProfilePhoto(uri: Uri) {
     // The limit applies to the JPEG bytes, before Base64 adds about a third.
     if (bytes.size > 2_800_000) throw ApiException("Profile picture is too large. Choose a smaller image.")
     api.saveProfileImage("data:image/jpeg;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP))
-    refresh(); setMessage("Profile picture updated.")
+    refresh(); message = "Profile picture updated."
 }

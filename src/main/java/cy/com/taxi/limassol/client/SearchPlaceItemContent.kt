@@ -34,7 +34,7 @@ internal class SearchPlaceItemContent(
         val s = items[index]
         // Keyed on every input, so a row reused for another suggestion gets a new handler rather
         // than the previous one, while recompositions with unchanged inputs keep the same handler.
-        val onPlaceClick = remember(vm, s, forPickup, onClose) { SearchPlaceClick(vm, s, forPickup, onClose) }
+        val onPlaceClick = remember(vm, s, forPickup, onClose) { SearchPlaceSelectAction(vm, s, forPickup, onClose) }
         // Clickable is applied before padding, so the 12dp vertical padding is part of the
         // tappable area.
         Column(
@@ -42,7 +42,7 @@ internal class SearchPlaceItemContent(
             horizontalAlignment = Alignment.Start,
             modifier = Modifier.fillMaxWidth().clickable(onClick = onPlaceClick).padding(vertical = 12.dp),
         ) {
-            Text(s.main, color = taxiBlack, fontWeight = FontWeight.Bold)
+            Text(s.label, color = taxiBlack, fontWeight = FontWeight.Bold)
             Text(s.secondary, color = taxiMuted, fontSize = 12.sp)
         }
     }

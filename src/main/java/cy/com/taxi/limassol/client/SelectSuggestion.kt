@@ -4,7 +4,7 @@ import cy.com.taxi.limassol.shared.ApiException
 import cy.com.taxi.limassol.shared.Place
 import cy.com.taxi.limassol.shared.PlaceSuggestion
 
-suspend fun ClientViewModel.selectSuggestion(s: PlaceSuggestion, forPickup: Boolean, onDone: () -> Unit) {
+suspend fun ClientViewModel.selectSuggestionAndRecalc(s: PlaceSuggestion, forPickup: Boolean, onDone: () -> Unit) {
     // A suggestion's own point counts only inside Cyprus; otherwise details are fetched by id.
     val point = s.point?.takeIf { validCyprusPoint(it) }
     val resolved = if (point != null) Place(s.id, s.description, point)

@@ -8,15 +8,15 @@ import org.json.JSONObject
  * Missing keys become empty strings because optString is used without a default.
  */
 fun credentialRequest(j: JSONObject) = CredentialRequest(
-    requestID = j.optString("request_id"),
-    requestJSON = j.optString("request_json")
+    requestId = j.optString("request_id"),
+    requestJson = j.optString("request_json")
 )
 
 /**
  * A null object gives AppSettings() with its own constructor defaults. A non-null object that
  * lacks a key gets the inline default written here. These are two separate sets of literals.
- * appDarkMode falls back to app_theme and only then to "system". So {"app_theme":"dark"} gives
- * appDarkMode "dark", while with neither key appTheme is "light" and appDarkMode is "system". Keys
+ * darkMode falls back to app_theme and only then to "system". So {"app_theme":"dark"} gives
+ * darkMode "dark", while with neither key appTheme is "light" and darkMode is "system". Keys
  * read without a default, such as the support phone, firebase ids and passkey_rp_id, become empty
  * strings when missing.
  */
@@ -26,25 +26,25 @@ fun parseSettings(j: JSONObject?) = if (j == null) AppSettings() else AppSetting
     clientRegistrationEnabled = j.optBoolean("client_registration_enabled", true),
     driverRegistrationEnabled = j.optBoolean("driver_registration_enabled", false),
     driverRegistrationMode = j.optString("driver_registration_mode", "approval_required"),
-    appNotificationsEnabled = j.optBoolean("app_notifications_enabled", true),
-    appPasskeysEnabled = j.optBoolean("app_passkeys_enabled", true),
-    appForgotPasswordEnabled = j.optBoolean("app_forgot_password_enabled", true),
-    appSupportChatEnabled = j.optBoolean("app_support_chat_enabled", true),
-    appHelpCenterChatEnabled = j.optBoolean("app_help_center_chat_enabled", true),
-    appAllowUserDarkMode = j.optBoolean("app_allow_user_dark_mode", true),
-    appAllowUserThemePreset = j.optBoolean("app_allow_user_theme_preset", true),
-    appAllowUserDensity = j.optBoolean("app_allow_user_density", true),
-    appAllowUserShapeStyle = j.optBoolean("app_allow_user_shape_style", true),
-    appAllowUserSizeScale = j.optBoolean("app_allow_user_size_scale", true),
-    appBottomNavStyle = j.optString("app_bottom_nav_style", "glass_bar"),
-    appCardStyle = j.optString("app_card_style", "glass"),
-    appSurfaceStyle = j.optString("app_surface_style", "frosted"),
-    appContentDensity = j.optString("app_content_density", "comfortable"),
-    appShapeStyle = j.optString("app_shape_style", "squircle"),
-    appUiSize = j.optString("app_ui_size", "standard"),
-    appMotionStyle = j.optString("app_motion_style", "fluid"),
-    appWaveIntensity = j.optString("app_wave_intensity", "soft"),
-    appCornerRadius = j.optInt("app_corner_radius", 36),
+    notificationsEnabled = j.optBoolean("app_notifications_enabled", true),
+    passkeysEnabled = j.optBoolean("app_passkeys_enabled", true),
+    forgotPasswordEnabled = j.optBoolean("app_forgot_password_enabled", true),
+    supportChatEnabled = j.optBoolean("app_support_chat_enabled", true),
+    helpCenterChatEnabled = j.optBoolean("app_help_center_chat_enabled", true),
+    allowUserDarkMode = j.optBoolean("app_allow_user_dark_mode", true),
+    allowUserThemePreset = j.optBoolean("app_allow_user_theme_preset", true),
+    allowUserDensity = j.optBoolean("app_allow_user_density", true),
+    allowUserShapeStyle = j.optBoolean("app_allow_user_shape_style", true),
+    allowUserSizeScale = j.optBoolean("app_allow_user_size_scale", true),
+    bottomNavStyle = j.optString("app_bottom_nav_style", "glass_bar"),
+    cardStyle = j.optString("app_card_style", "glass"),
+    surfaceStyle = j.optString("app_surface_style", "frosted"),
+    contentDensity = j.optString("app_content_density", "comfortable"),
+    shapeStyle = j.optString("app_shape_style", "squircle"),
+    uiSize = j.optString("app_ui_size", "standard"),
+    motionStyle = j.optString("app_motion_style", "fluid"),
+    waveIntensity = j.optString("app_wave_intensity", "soft"),
+    cornerRadius = j.optInt("app_corner_radius", 36),
     clientScheduledOfferEnabled = j.optBoolean("client_scheduled_offer_enabled", true),
     clientScheduledOfferPercent = j.optInt("client_scheduled_offer_percent", 20),
     clientScheduledOfferMaxEur = j.optDouble("client_scheduled_offer_max_eur", 13.0),
@@ -57,18 +57,18 @@ fun parseSettings(j: JSONObject?) = if (j == null) AppSettings() else AppSetting
     clientWalletInfoEnabled = j.optBoolean("client_wallet_info_enabled", true),
     clientBookingPriceRangeEnabled = j.optBoolean("client_booking_price_range_enabled", true),
     clientPickupConfirmEnabled = j.optBoolean("client_pickup_confirm_enabled", true),
-    appHelpCenterIntro = j.optString("app_help_center_intro", "Chat directly with CityRide Customer Support."),
-    driverOpenQueueEnabled = j.optBoolean("driver_open_queue_enabled", true),
-    driverOpenQueueOnlineOnly = j.optBoolean("driver_open_queue_online_only", false),
+    helpCenterIntro = j.optString("app_help_center_intro", "Chat directly with CityRide Customer Support."),
+    openQueueEnabled = j.optBoolean("driver_open_queue_enabled", true),
+    openQueueOnlineOnly = j.optBoolean("driver_open_queue_online_only", false),
     driverRequestAlertEnabled = j.optBoolean("driver_request_alert_enabled", true),
     driverRequestAlertSound = j.optString("driver_request_alert_sound", "bell_classic"),
     clientCompletionRatingPromptEnabled = j.optBoolean("client_completion_rating_prompt_enabled", true),
     clientBookingPaymentStepEnabled = j.optBoolean("client_booking_payment_step_enabled", true),
-    driverLocationTrackingEnabled = j.optBoolean("driver_location_tracking_enabled", true),
-    clientLocationTrackingEnabled = j.optBoolean("client_location_tracking_enabled", true),
+    driverLocationEnabled = j.optBoolean("driver_location_tracking_enabled", true),
+    clientLocationEnabled = j.optBoolean("client_location_tracking_enabled", true),
     clientAvailableVehiclesEnabled = j.optBoolean("client_available_vehicles_enabled", true),
     clientAvailableVehicleLimit = j.optInt("client_available_vehicle_limit", 5),
-    driverDispatchFallbackEnabled = j.optBoolean("driver_dispatch_fallback_enabled", true),
+    dispatchFallbackEnabled = j.optBoolean("driver_dispatch_fallback_enabled", true),
     driverTaxiMeterEnabled = j.optBoolean("driver_taxi_meter_enabled", true),
     driverTaxiMeterWaitingPerHour = j.optDouble("driver_taxi_meter_waiting_per_hour", 35.0),
     supportStatusOnline = j.optBoolean("support_status_online", true),
@@ -76,11 +76,11 @@ fun parseSettings(j: JSONObject?) = if (j == null) AppSettings() else AppSetting
     clientCancelFreeSeconds = j.optInt("client_cancel_free_seconds", 120),
     clientCancelFee = j.optDouble("client_cancel_fee", 5.0),
     clientLocationHistoryEnabled = j.optBoolean("client_location_history_enabled", true),
-    clientFeatureRideHistory = j.optBoolean("client_feature_ride_history", true),
-    clientFeatureAddresses = j.optBoolean("client_feature_addresses", true),
-    clientFeatureCards = j.optBoolean("client_feature_cards", true),
-    clientFeatureWallet = j.optBoolean("client_feature_wallet", true),
-    clientFeatureIdentity = j.optBoolean("client_feature_identity", true),
+    clientRideHistoryEnabled = j.optBoolean("client_feature_ride_history", true),
+    clientAddressesEnabled = j.optBoolean("client_feature_addresses", true),
+    clientCardsEnabled = j.optBoolean("client_feature_cards", true),
+    clientWalletEnabled = j.optBoolean("client_feature_wallet", true),
+    clientIdentityEnabled = j.optBoolean("client_feature_identity", true),
     clientIdentityGuideTitle = j.optString("client_identity_guide_title", "Verify your identity"),
     clientIdentityGuideBody = j.optString("client_identity_guide_body", "Identity verification helps keep CityRide safe."),
     clientIdentitySafetyText = j.optString("client_identity_safety_text", "Your identity photos are reviewed manually by authorized CityRide staff."),
@@ -88,71 +88,71 @@ fun parseSettings(j: JSONObject?) = if (j == null) AppSettings() else AppSetting
     clientIdentityRequireFront = j.optBoolean("client_identity_require_front", true),
     clientIdentityRequireBack = j.optBoolean("client_identity_require_back", true),
     clientIdentityRequireSelfie = j.optBoolean("client_identity_require_selfie", true),
-    clientFeaturePayments = j.optBoolean("client_feature_payments", true),
+    clientPaymentsEnabled = j.optBoolean("client_feature_payments", true),
     clientPaymentWalletEnabled = j.optBoolean("client_payment_wallet_enabled", true),
     clientPaymentCashEnabled = j.optBoolean("client_payment_cash_enabled", true),
     clientPaymentCardEnabled = j.optBoolean("client_payment_card_enabled", true),
     clientServiceTaxiEnabled = j.optBoolean("client_service_taxi_enabled", true),
     clientServicePackageEnabled = j.optBoolean("client_service_package_enabled", true),
     clientServiceFoodEnabled = j.optBoolean("client_service_food_enabled", true),
-    clientFeatureFeedback = j.optBoolean("client_feature_feedback", true),
-    clientFeatureInvite = j.optBoolean("client_feature_invite", true),
-    driverFeaturePassengerProfilePlus = j.optBoolean("driver_feature_passenger_profile_plus", true),
-    driverFeaturePlanner = j.optBoolean("driver_feature_planner", true),
-    driverFeatureMorningBriefing = j.optBoolean("driver_feature_morning_briefing", true),
-    driverFeatureEndDayReport = j.optBoolean("driver_feature_end_day_report", true),
-    driverFeatureDispatcherChat = j.optBoolean("driver_feature_dispatcher_chat", true),
-    driverFeatureAnnouncements = j.optBoolean("driver_feature_announcements", true),
-    driverFeatureUrgentDispatch = j.optBoolean("driver_feature_urgent_dispatch", true),
-    driverFeatureOfflineTripCache = j.optBoolean("driver_feature_offline_trip_cache", true),
-    driverFeatureDeviceHealth = j.optBoolean("driver_feature_device_health", true),
-    driverFeatureGpsAccuracy = j.optBoolean("driver_feature_gps_accuracy", true),
-    driverFeatureSelfieVerification = j.optBoolean("driver_feature_selfie_verification", true),
-    driverFeatureDeviceManagement = j.optBoolean("driver_feature_device_management", true),
-    driverFeaturePerformanceCentre = j.optBoolean("driver_feature_performance_centre", true),
-    driverFeaturePassengerCompliments = j.optBoolean("driver_feature_passenger_compliments", true),
-    driverFeaturePrivatePassengerNotes = j.optBoolean("driver_feature_private_passenger_notes", true),
-    driverFeaturePrioritySupport = j.optBoolean("driver_feature_priority_support", true),
-    driverFeatureSupportEvidence = j.optBoolean("driver_feature_support_evidence", true),
-    driverFeatureHomeMapRedesign = j.optBoolean("driver_feature_home_map_redesign", true),
+    clientFeedbackEnabled = j.optBoolean("client_feature_feedback", true),
+    clientInviteEnabled = j.optBoolean("client_feature_invite", true),
+    driverPassengerProfilePlusEnabled = j.optBoolean("driver_feature_passenger_profile_plus", true),
+    driverPlannerEnabled = j.optBoolean("driver_feature_planner", true),
+    driverMorningBriefingEnabled = j.optBoolean("driver_feature_morning_briefing", true),
+    driverEndDayReportEnabled = j.optBoolean("driver_feature_end_day_report", true),
+    driverDispatcherChatEnabled = j.optBoolean("driver_feature_dispatcher_chat", true),
+    driverAnnouncementsEnabled = j.optBoolean("driver_feature_announcements", true),
+    driverUrgentDispatchEnabled = j.optBoolean("driver_feature_urgent_dispatch", true),
+    driverOfflineTripCacheEnabled = j.optBoolean("driver_feature_offline_trip_cache", true),
+    driverDeviceHealthEnabled = j.optBoolean("driver_feature_device_health", true),
+    driverGpsAccuracyEnabled = j.optBoolean("driver_feature_gps_accuracy", true),
+    driverSelfieVerificationEnabled = j.optBoolean("driver_feature_selfie_verification", true),
+    driverDeviceManagementEnabled = j.optBoolean("driver_feature_device_management", true),
+    driverPerformanceCentreEnabled = j.optBoolean("driver_feature_performance_centre", true),
+    driverPassengerComplimentsEnabled = j.optBoolean("driver_feature_passenger_compliments", true),
+    driverPrivatePassengerNotesEnabled = j.optBoolean("driver_feature_private_passenger_notes", true),
+    driverPrioritySupportEnabled = j.optBoolean("driver_feature_priority_support", true),
+    driverSupportEvidenceEnabled = j.optBoolean("driver_feature_support_evidence", true),
+    driverHomeMapRedesignEnabled = j.optBoolean("driver_feature_home_map_redesign", true),
     driverSelfieIntervalDays = j.optInt("driver_selfie_interval_days", 14),
     driverUrgentDispatchFlashSeconds = j.optInt("driver_urgent_dispatch_flash_seconds", 30),
     driverMorningBriefingUntilHour = j.optInt("driver_morning_briefing_until_hour", 11),
     driverGpsGoodAccuracyMeters = j.optInt("driver_gps_good_accuracy_meters", 25),
     driverGpsWeakAccuracyMeters = j.optInt("driver_gps_weak_accuracy_meters", 80),
-    driverFeatureEarnings = j.optBoolean("driver_feature_earnings", true),
+    driverEarningsEnabled = j.optBoolean("driver_feature_earnings", true),
     driverWithdrawEnabled = j.optBoolean("driver_withdraw_enabled", true),
     driverWithdrawMinimum = j.optDouble("driver_withdraw_minimum", 20.0),
     driverWithdrawInfo = j.optString("driver_withdraw_info", "Withdrawal requests are reviewed by CityRide operations before the balance is paid out."),
-    driverFeatureDocuments = j.optBoolean("driver_feature_documents", true),
-    driverFeatureClientRatings = j.optBoolean("driver_feature_client_ratings", true),
+    driverDocumentsEnabled = j.optBoolean("driver_feature_documents", true),
+    driverClientRatingsEnabled = j.optBoolean("driver_feature_client_ratings", true),
     driverSettingsShowProfileSummary = j.optBoolean("driver_settings_show_profile_summary", true),
     driverSettingsShowRating = j.optBoolean("driver_settings_show_rating", true),
     driverSettingsShowAcceptanceRate = j.optBoolean("driver_settings_show_acceptance_rate", true),
     appTheme = j.optString("app_theme", "light"),
-    appThemePreset = j.optString("app_theme_preset", "taxi_signature"),
-    appDarkMode = j.optString("app_dark_mode", j.optString("app_theme", "system")),
-    appButtonShineEnabled = j.optBoolean("app_button_shine_enabled", true),
-    appLoadingAnimationEnabled = j.optBoolean("app_loading_animation_enabled", true),
-    appMapShowLiveDrivers = j.optBoolean("app_map_show_live_drivers", true),
-    appMapDriverFreshSeconds = j.optInt("app_map_driver_fresh_seconds", 120),
-    appMapUseWebsiteKey = j.optBoolean("app_map_use_website_key", true),
-    appLiveSyncSeconds = j.optInt("app_live_sync_seconds", 7),
+    themePreset = j.optString("app_theme_preset", "taxi_signature"),
+    darkMode = j.optString("app_dark_mode", j.optString("app_theme", "system")),
+    buttonShineEnabled = j.optBoolean("app_button_shine_enabled", true),
+    loadingAnimationEnabled = j.optBoolean("app_loading_animation_enabled", true),
+    showLiveDriversOnMap = j.optBoolean("app_map_show_live_drivers", true),
+    liveDriverFreshSeconds = j.optInt("app_map_driver_fresh_seconds", 120),
+    mapsUseWebsiteKey = j.optBoolean("app_map_use_website_key", true),
+    liveSyncSeconds = j.optInt("app_live_sync_seconds", 7),
     driverLocationIntervalSeconds = j.optInt("driver_location_interval_seconds", 10),
-    appAccent = j.optString("app_accent", "#ff9f1c"),
-    appAccentSecondary = j.optString("app_accent_secondary", "#ffc928"),
-    appSuccess = j.optString("app_success", "#2aa66f"),
-    appButtonRadius = j.optInt("app_button_radius", 22),
+    accent = j.optString("app_accent", "#ff9f1c"),
+    accentSecondary = j.optString("app_accent_secondary", "#ffc928"),
+    success = j.optString("app_success", "#2aa66f"),
+    buttonRadius = j.optInt("app_button_radius", 22),
     clientAppName = j.optString("client_app_name", "CityRide Client"),
     driverAppName = j.optString("driver_app_name", "CityRide Driver"),
-    clientAppWelcome = j.optString("client_app_welcome", "Taxi booking made simple."),
-    driverAppWelcome = j.optString("driver_app_welcome", "Drive. Earn. Track."),
+    clientWelcome = j.optString("client_app_welcome", "Taxi booking made simple."),
+    driverWelcome = j.optString("driver_app_welcome", "Drive. Earn. Track."),
     clientLoginLogo = j.optString("client_login_logo", "assets/app/cityride-logo.png"),
     clientGeneralLogo = j.optString("client_general_logo", "assets/app/cityride-logo.png"),
     driverLoginLogo = j.optString("driver_login_logo", "assets/app/cityride-logo.png"),
     driverGeneralLogo = j.optString("driver_general_logo", "assets/app/cityride-logo.png"),
-    clientSupportPhone = j.optString("client_support_phone"),
-    clientSupportEmail = j.optString("client_support_email"),
+    supportPhone = j.optString("client_support_phone"),
+    supportEmail = j.optString("client_support_email"),
     siteUrl = j.optString("site_url", "https://rides.example"),
     systemManagerVersion = j.optString("system_manager_version", "V97.1"),
     applicationConfigVersion = j.optString("application_config_version", "97.1"),
@@ -171,8 +171,8 @@ fun parseSettings(j: JSONObject?) = if (j == null) AppSettings() else AppSetting
     firebaseClientAppId = j.optString("firebase_client_app_id"),
     firebaseDriverAppId = j.optString("firebase_driver_app_id"),
     passkeyRpId = j.optString("passkey_rp_id"),
-    appNotificationTemplates = jsonStringMap(j.optJSONObject("app_notification_templates")),
-    appErrorMessages = jsonStringMap(j.optJSONObject("app_error_messages"))
+    notificationTemplates = jsonStringMap(j.optJSONObject("app_notification_templates")),
+    errorMessages = jsonStringMap(j.optJSONObject("app_error_messages"))
 )
 
 /**
@@ -398,7 +398,7 @@ fun parseHub(j: JSONObject?): ClientHub {
                         add(WalletTransaction(x.optString("id"), x.optDouble("amount", 0.0), x.optString("type"), x.optString("description"), x.optString("reference"), x.optString("created_at"), x.optDouble("balance_after", 0.0)))
                     }
                 },
-                topups = buildList {
+                topupRequests = buildList {
                     val a = w?.optJSONArray("topup_requests") ?: JSONArray()
                     repeat(a.length()) {
                         val x = a.optJSONObject(it) ?: return@repeat
@@ -447,7 +447,7 @@ private fun parseClientProfile(j: JSONObject?): DriverVisibleClientProfile? {
         id = j.optString("id"),
         name = j.optString("name", "Client"),
         phone = j.optString("phone"),
-        profileImageUrl = j.optString("profile_image_url"),
+        profileImage = j.optString("profile_image_url"),
         identityStatus = j.optString("identity_status", "not_started"),
         identityVerified = j.optBoolean("identity_verified", false),
         memberSince = j.optString("member_since"),
@@ -536,33 +536,33 @@ fun bookings(a: JSONArray?) = buildList {
                 passenger = b.optString("passenger"), phone = b.optString("phone"), vehicle = b.optString("vehicle"),
                 payment = b.optString("payment", b.optString("payment_method")), price = b.optString("price"),
                 duration = b.optInt("duration"), mapsUrl = b.optString("google_maps_url"),
-                pickupLocation = point("pickup_lat", "pickup_lng"), destinationLocation = point("destination_lat", "destination_lng"),
-                driverName = b.optString("driver_name"), driverId = b.optString("driver_id", b.optString("driver_user_id")), driverAvatarUrl = b.optString("driver_profile_image"),
-                driverPlate = b.optString("driver_vehicle", b.optString("vehicle")), driverPlateNumber = b.optString("driver_plate"), driverLocation = driverPoint,
+                pickupPoint = point("pickup_lat", "pickup_lng"), destinationPoint = point("destination_lat", "destination_lng"),
+                driverName = b.optString("driver_name"), driverId = b.optString("driver_id", b.optString("driver_user_id")), driverProfileImage = b.optString("driver_profile_image"),
+                driverVehicle = b.optString("driver_vehicle", b.optString("vehicle")), driverPlate = b.optString("driver_plate"), driverLocation = driverPoint,
                 driverLocationUpdatedAt = b.optJSONObject("driver_location")?.optString("updated_at").orEmpty(),
                 driverLocationLive = b.optBoolean("driver_location_live", b.optJSONObject("driver_location")?.optBoolean("live", false) ?: false),
                 driverLocationStatus = b.optString("driver_location_status", b.optJSONObject("driver_location")?.optString("status", "waiting") ?: "waiting"),
                 driverLocationAgeSeconds = b.optInt("driver_location_age_seconds", b.optJSONObject("driver_location")?.optInt("age_seconds", -1) ?: -1),
-                driverProgressStatus = b.optString("driver_progress_status"), offerStatus = b.optString("offer_status"), acceptedByMe = b.optBoolean("accepted_by_me", false), acceptedAt = b.optString("accepted_at"),
-                driverStarted = b.optBoolean("driver_started", false), driverStartedAt = b.optString("driver_started_at"), driverExecutionStatus = b.optString("driver_execution_status", "not_started"), minutesToPickup = b.optInt("minutes_to_pickup", -1), canStart = b.optBoolean("can_start", false), canUnassign = b.optBoolean("can_unassign", false), unassignLockedReason = b.optString("unassign_locked_reason"), isFinal = b.optBoolean("final", false), tripChat = chats(b.optJSONArray("trip_chat")), clientRating = clientRating, driverClientRating = driverClientRating,
+                driverProgress = b.optString("driver_progress_status"), offerStatus = b.optString("offer_status"), acceptedByMe = b.optBoolean("accepted_by_me", false), acceptedAt = b.optString("accepted_at"),
+                driverStarted = b.optBoolean("driver_started", false), driverStartedAt = b.optString("driver_started_at"), driverExecutionStatus = b.optString("driver_execution_status", "not_started"), minutesToPickup = b.optInt("minutes_to_pickup", -1), canStart = b.optBoolean("can_start", false), canUnassign = b.optBoolean("can_unassign", false), unassignLockedReason = b.optString("unassign_locked_reason"), final = b.optBoolean("final", false), chat = chats(b.optJSONArray("trip_chat")), clientRating = clientRating, driverClientRating = driverClientRating,
                 clientProfile = clientProfile,
                 routePolyline = b.optString("route_polyline"),
-                routePath = routePath,
-                isOpenRequest = b.optBoolean("open_queue", false),
-                serviceGroup = b.optString("service_type", "Taxi"),
+                routePoints = routePath,
+                openQueue = b.optBoolean("open_queue", false),
+                serviceType = b.optString("service_type", "Taxi"),
                 serviceTier = b.optString("service_tier", "Economy"),
                 driverRatingAverage = b.optJSONObject("driver_profile")?.optDouble("rating_average", 0.0) ?: 0.0,
                 driverRatingCount = b.optJSONObject("driver_profile")?.optInt("rating_count", 0) ?: 0,
                 receiptUrl = b.optString("receipt_url"),
                 driverPhone = b.optString("driver_phone"),
-                vehicleName = b.optString("vehicle_type"),
+                vehicleType = b.optString("vehicle_type"),
                 vehicleClass = b.optString("vehicle_class"),
                 dispatchPhase = b.optString("dispatch_phase"),
                 driverEtaMinutes = b.optInt("driver_eta_minutes", 0),
                 driverEtaTarget = b.optString("driver_eta_target", if (b.optString("driver_progress_status") in listOf("passenger_on_board", "on_board", "heading_destination")) "destination" else "pickup"),
                 driverEtaDistanceKm = b.optDouble("driver_eta_distance_km", 0.0),
                 liveRoutePolyline = b.optString("live_route_polyline"),
-                liveRoutePath = liveRoutePath,
+                liveRoutePoints = liveRoutePath,
                 liveRouteTarget = b.optString("live_route_target"),
                 liveRouteDistanceKm = b.optDouble("live_route_distance_km", 0.0),
                 liveRouteDurationMinutes = b.optInt("live_route_duration_minutes", 0),
@@ -584,9 +584,9 @@ fun bookings(a: JSONArray?) = buildList {
                 taxiMeterMinimumAdjustment = taxiMeter?.optDouble("minimum_adjustment", 0.0) ?: 0.0,
                 taxiMeterWaitingRatePerHour = taxiMeter?.optDouble("waiting_rate_per_hour", 35.0) ?: 35.0,
                 cancelFreeSecondsRemaining = b.optInt("cancel_free_seconds_remaining", 0),
-                cancelFeeAmount = b.optDouble("cancel_fee", 5.0),
+                cancelFee = b.optDouble("cancel_fee", 5.0),
                 canClientCancel = b.optBoolean("can_client_cancel", false),
-                fare = b.optDouble("fare_amount", 0.0),
+                fareAmount = b.optDouble("fare_amount", 0.0),
                 commissionType = b.optString("commission_type", "percent"),
                 commissionValue = b.optDouble("commission_value", 0.0),
                 commissionAmount = b.optDouble("commission_amount", 0.0),
@@ -595,4 +595,32 @@ fun bookings(a: JSONArray?) = buildList {
             )
         )
     }
+}
+
+/**
+ * Decodes an encoded polyline (5-digit precision, zig-zag signed deltas in 5-bit chunks).
+ * An empty string gives an empty list; a truncated string throws.
+ */
+fun decodePolyline(encoded: String): List<LatLng> {
+    val out = ArrayList<LatLng>()
+    var index = 0
+    var lat = 0
+    var lng = 0
+    fun next(): Int {
+        var result = 0
+        var shift = 0
+        var b: Int
+        do {
+            b = encoded[index++].code - 63
+            result = result or ((b and 0x1f) shl shift)
+            shift += 5
+        } while (b >= 0x20)
+        return if (result and 1 != 0) (result shr 1).inv() else result shr 1
+    }
+    while (index < encoded.length) {
+        lat += next()
+        lng += next()
+        out.add(LatLng(lat / 1e5, lng / 1e5))
+    }
+    return out
 }

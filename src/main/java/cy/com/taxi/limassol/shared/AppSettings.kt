@@ -160,4 +160,18 @@ data class AppSettings(
     val passkeyRpId: String = "",
     val notificationTemplates: Map<String, String> = emptyMap(),
     val errorMessages: Map<String, String> = emptyMap()
-)
+) {
+    // Stored text for the key, or the fallback when it is missing or blank.
+    fun errorText(key: String, fallback: String): String {
+        // isNotBlank rejects whitespace as well as empty text. For example, a stored value of "  "
+        // is treated like a missing key and the caller's fallback is returned.
+        return errorMessages[key]?.takeIf { it.isNotBlank() } ?: fallback
+    }
+
+    // Same rule as errorText. A missing key, an empty template or a whitespace-only template all
+    // give the fallback. A stored template therefore replaces the built-in text but can never
+    // blank a notification out.
+    fun notificationText(key: String, fallback: String): String {
+        return notificationTemplates[key]?.takeIf { it.isNotBlank() } ?: fallback
+    }
+}

@@ -259,7 +259,7 @@ class ClientApi(context: Context, baseUrl: String) {
                 id = item.optString("id"),
                 point = LatLng(lat, lng),
                 bearing = item.optDouble("bearing", 0.0).toFloat(),
-                speedKph = item.optDouble("speed", 0.0).toFloat(),
+                speed = item.optDouble("speed", 0.0).toFloat(),
                 updatedAt = item.optString("updated_at"),
             )
         }
@@ -273,12 +273,12 @@ class ClientApi(context: Context, baseUrl: String) {
             val item = vehicleOptionsArray.optJSONObject(index) ?: return@mapNotNull null
             VehicleOption(
                 id = item.optString("id"),
-                type = "",
+                className = "",
                 title = item.optString("title"),
                 value = item.optString("value"),
                 descriptor = item.optString("descriptor"),
-                description = item.optString("subtitle"),
-                imagePath = item.optString("image"),
+                subtitle = item.optString("subtitle"),
+                image = item.optString("image"),
                 capacity = item.optInt("capacity", 4),
             )
         }
@@ -299,7 +299,7 @@ class ClientApi(context: Context, baseUrl: String) {
         return BookingConfig(
             vehicles = strings(response.optJSONArray("vehicles")),
             services = strings(response.optJSONArray("services")),
-            payments = strings(response.optJSONArray("payment_methods")),
+            paymentMethods = strings(response.optJSONArray("payment_methods")),
             paymentsEnabled = response.optBoolean("payments_enabled", true),
             vehicleOptions = vehicleOptions,
             classOptions = classOptions,
@@ -446,19 +446,19 @@ class ClientApi(context: Context, baseUrl: String) {
                 driverId = item.optString("driver_id"),
                 driverName = item.optString("driver_name"),
                 driverPhone = item.optString("driver_phone"),
-                driverProfilePath = item.optString("driver_profile_image"),
-                vehicleTypeId = item.optString("vehicle_type"),
+                driverProfileImage = item.optString("driver_profile_image"),
+                vehicleType = item.optString("vehicle_type"),
                 vehicleTypeName = item.optString("vehicle_type_name"),
                 vehicleClass = item.optString("vehicle_class", "economy"),
                 vehicleClassName = item.optString("vehicle_class_name", "Economy"),
-                taxiClass = item.optString("name"),
-                brand = item.optString("make"),
+                name = item.optString("name"),
+                make = item.optString("make"),
                 model = item.optString("model"),
                 year = item.optString("year"),
                 color = item.optString("color"),
                 plate = item.optString("plate"),
                 description = item.optString("description"),
-                imagePath = item.optString("image"),
+                image = item.optString("image"),
                 minimumFare = item.optDouble("minimum_fare", 0.0),
                 baseFare = item.optDouble("base_fare", 0.0),
                 perKm = item.optDouble("per_km", 0.0),

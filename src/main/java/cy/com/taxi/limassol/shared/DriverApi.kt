@@ -26,7 +26,7 @@ class DriverApi(context: Context, baseUrl: String) {
      */
     suspend fun forgotPasswordStart(identifier: String): PasswordResetRequest { val o = JSONObject().put("identifier", identifier); val r = http.postJson("driver/app-api.php?action=forgot-password-start", o); return PasswordResetRequest(r.optString("request_id"), r.optString("message")) }
     suspend fun forgotPasswordFinish(requestId: String, code: String, newPassword: String) { val o = JSONObject().put("request_id", requestId).put("code", code).put("new_password", newPassword); http.postJson("driver/app-api.php?action=forgot-password-finish", o) }
-    suspend fun passkeyLoginOptions(): CredentialRequest = http.postJson("driver/app-api.php?action=passkey-login-options", JSONObject()).credentialRequest()
+    suspend fun passkeyLoginOptions(): CredentialRequest = credentialRequest(http.postJson("driver/app-api.php?action=passkey-login-options", JSONObject()))
     /**
      * responseJson is put as a String, so it arrives as a JSON-encoded string inside the body, not
      * as a nested object.
@@ -35,12 +35,12 @@ class DriverApi(context: Context, baseUrl: String) {
     /**
      * The android_cert_sha256 key is always sent, even when left at its default.
      */
-    suspend fun passkeyRegisterOptions(androidCertSha256: String = ""): CredentialRequest = http.postJson("driver/app-api.php?action=passkey-register-options", JSONObject().put("android_cert_sha256", androidCertSha256)).credentialRequest()
+    suspend fun passkeyRegisterOptions(androidCertSha256: String = ""): CredentialRequest = credentialRequest(http.postJson("driver/app-api.php?action=passkey-register-options", JSONObject().put("android_cert_sha256", androidCertSha256)))
     /**
      * responseJson is put as a String here too, so it is sent as a quoted string.
      */
     suspend fun passkeyRegisterFinish(requestId: String, responseJson: String, label: String) { val o = JSONObject().put("request_id", requestId).put("response_json", responseJson).put("label", label); http.postJson("driver/app-api.php?action=passkey-register-finish", o) }
-    suspend fun passkeys(): List<PasskeyInfo> = http.get("driver/app-api.php?action=passkeys").optJSONArray("passkeys").parsePasskeys()
+    suspend fun passkeys(): List<PasskeyInfo> = parsePasskeys(http.get("driver/app-api.php?action=passkeys").optJSONArray("passkeys"))
     suspend fun removePasskey(id: String) { val o = JSONObject().put("id", id); http.postJson("driver/app-api.php?action=passkey-remove", o) }
     /**
      * confirmPassword is not compared with newPassword here; all three values are sent as given.
@@ -52,13 +52,13 @@ class DriverApi(context: Context, baseUrl: String) {
         // Only "driver" is read with getJSONObject, so a sync response without it throws
         // JSONException. Every other section uses opt*, and its parser may get null when the key
         // is missing.
-        val driver = r.getJSONObject("driver").parseDriver()
+        val driver = parseDriver(r.getJSONObject("driver"))
         val settings = parseSettings(r.optJSONObject("settings"))
-        val bookings = r.optJSONArray("bookings").bookings()
-        val notifications = r.optJSONArray("notifications").notices()
-        val support = r.optJSONObject("support").parseSupport()
-        val expenses = r.optJSONArray("expenses").parseExpenses()
-        val withdrawals = r.optJSONArray("withdrawals").parseWithdrawals()
+        val bookings = bookings(r.optJSONArray("bookings"))
+        val notifications = notices(r.optJSONArray("notifications"))
+        val support = parseSupport(r.optJSONObject("support"))
+        val expenses = parseExpenses(r.optJSONArray("expenses"))
+        val withdrawals = parseWithdrawals(r.optJSONArray("withdrawals"))
         return DriverSync(driver, settings, bookings, notifications, support, expenses, withdrawals)
     }
     suspend fun availability(online: Boolean) { val o = JSONObject().put("online", online); http.postJson("driver/app-api.php?action=availability", o) }
@@ -87,22 +87,22 @@ class DriverApi(context: Context, baseUrl: String) {
      */
     suspend fun saveProfileImage(dataUrl: String): String { val o = JSONObject().put("data_url", dataUrl); val r = http.postJson("driver/app-api.php?action=profile-image-save", o); return r.optString("profile_image") }
     suspend fun deleteProfileImage() { http.postJson("driver/app-api.php?action=profile-image-delete", JSONObject()) }
-    suspend fun supportSync(): SupportThread = http.get("driver/app-api.php?action=support-sync").optJSONObject("support").parseSupport()
-    suspend fun supportSend(message: String, attachmentData: String = "", attachmentName: String = ""): SupportThread { val o = JSONObject().put("message", message).put("attachment_data", attachmentData).put("attachment_name", attachmentName); return http.postJson("driver/app-api.php?action=support-send", o).optJSONObject("support").parseSupport() }
+    suspend fun supportSync(): SupportThread = parseSupport(http.get("driver/app-api.php?action=support-sync").optJSONObject("support"))
+    suspend fun supportSend(message: String, attachmentData: String = "", attachmentName: String = ""): SupportThread { val o = JSONObject().put("message", message).put("attachment_data", attachmentData).put("attachment_name", attachmentName); return parseSupport(http.postJson("driver/app-api.php?action=support-send", o).optJSONObject("support")) }
     suspend fun addExpense(amount: Double, reason: String, description: String): List<DriverExpense> {
         // The response's expenses array is parsed and returned, so the caller gets the list as the
         // server reports it after the change.
         val r = http.postJson("driver/app-api.php?action=expense-add", JSONObject().put("amount", amount).put("reason", reason).put("description", description))
-        return r.optJSONArray("expenses").parseExpenses()
+        return parseExpenses(r.optJSONArray("expenses"))
     }
     suspend fun deleteExpense(id: String): List<DriverExpense> {
         val r = http.postJson("driver/app-api.php?action=expense-delete", JSONObject().put("id", id))
-        return r.optJSONArray("expenses").parseExpenses()
+        return parseExpenses(r.optJSONArray("expenses"))
     }
     suspend fun requestWithdraw(amount: Double, note: String = ""): List<DriverWithdrawal> {
         // Likewise, this returns the withdrawals array from the response.
         val r = http.postJson("driver/app-api.php?action=withdraw-request", JSONObject().put("amount", amount).put("note", note))
-        return r.optJSONArray("withdrawals").parseWithdrawals()
+        return parseWithdrawals(r.optJSONArray("withdrawals"))
     }
     suspend fun selectVehicle(vehicleId: String, vehicleClass: String, vehicleType: String) { val o = JSONObject().put("vehicle_id", vehicleId).put("vehicle_class", vehicleClass).put("vehicle_type", vehicleType); http.postJson("driver/app-api.php?action=vehicle-select", o) }
     suspend fun setNotifications(enabled: Boolean) { val o = JSONObject().put("enabled", enabled); http.postJson("driver/app-api.php?action=notification-preference", o) }

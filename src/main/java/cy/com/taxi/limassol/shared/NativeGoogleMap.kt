@@ -156,7 +156,7 @@ fun NativeGoogleMap(
                         currentOnMapLoaded?.invoke()
                     },
                     contentPadding = contentPadding,
-                    content = content,
+                    content = content ?: {},
                 )
             }
         } else {

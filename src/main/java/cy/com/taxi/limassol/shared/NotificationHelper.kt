@@ -30,7 +30,7 @@ object NotificationHelper {
             ).apply {
                 description = "Trip, driver and message updates"
             }
-            manager.createNotificationChannel(channel)
+            manager?.createNotificationChannel(channel)
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Fields after accent have defaults, so a palette needs only the colours and dark flag; style
  * fields are plain strings, unchecked against any fixed set.
  */
-private data class TaxiPalette(
+internal data class TaxiPalette(
     val orange: Color,
     val yellow: Color,
     val orangeSoft: Color,

@@ -51,37 +51,37 @@ private val DefaultTaxiPalette = TaxiPalette(
  * providing a new palette recomposes the whole content instead of tracking individual reads.
  */
 private val LocalTaxiPalette = staticCompositionLocalOf { DefaultTaxiPalette }
-val TaxiOrange @Composable get() = LocalTaxiPalette.current.orange
-val TaxiYellow @Composable get() = LocalTaxiPalette.current.yellow
-val TaxiOrangeSoft @Composable get() = LocalTaxiPalette.current.orangeSoft
-val TaxiYellowSoft @Composable get() = LocalTaxiPalette.current.yellowSoft
-val TaxiGreenSoft @Composable get() = LocalTaxiPalette.current.greenSoft
-val TaxiBlack @Composable get() = LocalTaxiPalette.current.ink
-val TaxiGreen @Composable get() = LocalTaxiPalette.current.green
-val TaxiSurface @Composable get() = LocalTaxiPalette.current.background
-val TaxiCard @Composable get() = LocalTaxiPalette.current.card
-val TaxiMuted @Composable get() = LocalTaxiPalette.current.muted
-val TaxiDanger @Composable get() = LocalTaxiPalette.current.danger
-val TaxiDivider @Composable get() = LocalTaxiPalette.current.divider
-val TaxiInfo @Composable get() = LocalTaxiPalette.current.info
-val TaxiAccent @Composable get() = LocalTaxiPalette.current.accent
-val TaxiIsDark @Composable get() = LocalTaxiPalette.current.dark
-val TaxiCardStyle @Composable get() = LocalTaxiPalette.current.cardStyle
-val TaxiSurfaceStyle @Composable get() = LocalTaxiPalette.current.surfaceStyle
-val TaxiCompact @Composable get() = LocalTaxiPalette.current.compact
-val TaxiRadiusLarge @Composable get() = LocalTaxiPalette.current.cornerRadius.dp
+val taxiOrange @Composable get() = LocalTaxiPalette.current.orange
+val taxiYellow @Composable get() = LocalTaxiPalette.current.yellow
+val taxiOrangeSoft @Composable get() = LocalTaxiPalette.current.orangeSoft
+val taxiYellowSoft @Composable get() = LocalTaxiPalette.current.yellowSoft
+val taxiGreenSoft @Composable get() = LocalTaxiPalette.current.greenSoft
+val taxiBlack @Composable get() = LocalTaxiPalette.current.ink
+val taxiGreen @Composable get() = LocalTaxiPalette.current.green
+val taxiSurface @Composable get() = LocalTaxiPalette.current.background
+val taxiCard @Composable get() = LocalTaxiPalette.current.card
+val taxiMuted @Composable get() = LocalTaxiPalette.current.muted
+val taxiDanger @Composable get() = LocalTaxiPalette.current.danger
+val taxiDivider @Composable get() = LocalTaxiPalette.current.divider
+val taxiInfo @Composable get() = LocalTaxiPalette.current.info
+val taxiAccent @Composable get() = LocalTaxiPalette.current.accent
+val taxiIsDark @Composable get() = LocalTaxiPalette.current.dark
+val taxiCardStyle @Composable get() = LocalTaxiPalette.current.cardStyle
+val taxiSurfaceStyle @Composable get() = LocalTaxiPalette.current.surfaceStyle
+val taxiCompact @Composable get() = LocalTaxiPalette.current.compact
+val taxiRadiusLarge @Composable get() = LocalTaxiPalette.current.cornerRadius.dp
 /**
  * Example: cornerRadius 36 gives medium 30 and small 24, while the minimum radius of 14 gives
  * medium 14 (floor) and small 10 (floor), so both stay positive.
  */
-val TaxiRadiusMedium @Composable get() = (LocalTaxiPalette.current.cornerRadius - 6).coerceAtLeast(14).dp
-val TaxiRadiusSmall @Composable get() = (LocalTaxiPalette.current.cornerRadius - 12).coerceAtLeast(10).dp
+val taxiRadiusMedium @Composable get() = (LocalTaxiPalette.current.cornerRadius - 6).coerceAtLeast(14).dp
+val taxiRadiusSmall @Composable get() = (LocalTaxiPalette.current.cornerRadius - 12).coerceAtLeast(10).dp
 
-val TaxiShapeStyle @Composable get() = LocalTaxiPalette.current.shapeStyle
-val TaxiUiScale @Composable get() = LocalTaxiPalette.current.uiScale
-val TaxiMotionStyle @Composable get() = LocalTaxiPalette.current.motionStyle
-val TaxiWaveIntensity @Composable get() = LocalTaxiPalette.current.waveIntensity
-val TaxiShineEnabled @Composable get() = LocalTaxiPalette.current.shineEnabled
+val taxiShapeStyle @Composable get() = LocalTaxiPalette.current.shapeStyle
+val taxiUiScale @Composable get() = LocalTaxiPalette.current.uiScale
+val taxiMotionStyle @Composable get() = LocalTaxiPalette.current.motionStyle
+val taxiWaveIntensity @Composable get() = LocalTaxiPalette.current.waveIntensity
+val taxiShineEnabled @Composable get() = LocalTaxiPalette.current.shineEnabled
 
 // Sweeps a faint white highlight across the content when shine is enabled.
 fun Modifier.taxiShine(enabled: Boolean = true): Modifier = composed {

@@ -1,0 +1,3 @@
+package cy.com.taxi.limassol.shared
+
+class ApiException(message: String) : Exception(message)

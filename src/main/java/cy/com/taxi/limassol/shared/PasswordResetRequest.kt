@@ -1,0 +1,6 @@
+package cy.com.taxi.limassol.shared
+
+data class PasswordResetRequest(
+    val requestId: String,
+    val message: String
+)
