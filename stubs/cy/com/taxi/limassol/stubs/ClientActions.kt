@@ -336,17 +336,20 @@ private fun StubBackend.createBooking(c: Client, r: Req): JSONObject {
 
 // --- places and route quotes -----------------------------------------------------------------
 
-/** A point from the place id, else the coordinates, else a listed place's name. */
+/** A point from the place id (an unknown id is refused), else the coordinates, else a listed place's name. */
 private fun resolve(r: Req, side: String): Pt {
-    PLACES.firstOrNull { it.id == r.str("${side}_place_id") }?.let { return it.at }
+    if (r.str("${side}_place_id").isNotBlank()) PLACES.firstOrNull { it.id == r.str("${side}_place_id") }?.let { return it.at } ?: unresolved(side)
     point(r, "${side}_lat", "${side}_lng")?.let {
         if (!inCyprus(it)) fail(422, "The $side map position is outside the Cyprus service area.")
         return it
     }
     val label = r.str(side)
     PLACES.firstOrNull { label.isNotBlank() && (it.address.equals(label, true) || it.label.equals(label, true)) }?.let { return it.at }
-    fail(422, "We could not resolve one of the selected addresses ($side). Choose it again on the map.")
+    unresolved(side)
 }
+
+private fun unresolved(side: String): Nothing =
+    fail(422, "We could not resolve one of the selected addresses ($side). Choose it again on the map.")
 
 /** Great-circle distance times the road factor, the class's fares, a polyline of the two points. */
 internal fun StubBackend.quote(r: Req): Quote {

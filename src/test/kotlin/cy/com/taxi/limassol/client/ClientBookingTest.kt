@@ -117,6 +117,11 @@ class ClientBookingTest {
         vm.call { recalcDiscovery() }
         assertNotNull(vm.route)
         assertEquals(listOf("vehicle:301"), vm.availableVehicles.map { it.value })
+        // A place id the server can no longer resolve is quoted again from its coordinates.
+        vm.pickup = Place("expired-id", "Old pin", LatLng(34.70, 33.02))
+        vm.call { recalcDiscovery() }
+        assertNull(vm.routeError)
+        assertNotNull(vm.route)
         // A server refusal that is not about the places is shown as it is.
         vm.pickup = vm.destination
         vm.call { recalcDiscovery() }
