@@ -23,12 +23,12 @@ internal fun StubBackend.clientAction(action: String, r: Req): JSONObject = when
         val inviter = r.str("invite_code").takeIf { it.isNotBlank() }?.let { code ->
             clients.accounts.firstOrNull { it.inviteCode.equals(code, true) } ?: fail(422, "That invite code is not valid.")
         }
-        val c = Client(nextId(""), name, email, phone, password).apply { verified = false }
+        val c = Client(nextId(""), name, email, phone, password).apply { verified = !flag("client_email_verification_required") }
         clients.accounts += c
         inviter?.let { it.inviteUses++ }
-        sendCode(c)
-        obj("verification_required" to true, "client_id" to c.id, "email" to c.email,
-            "message" to "We sent a 6-digit code to ${c.email}. Enter it to finish registration.")
+        if (!c.verified) sendCode(c)
+        obj("verification_required" to !c.verified, "client_id" to c.id, "email" to c.email,
+            "message" to if (c.verified) "Account created. Sign in with your password." else "We sent a 6-digit code to ${c.email}. Enter it to finish registration.")
     }
     "verify-registration" -> {
         val c = clientById(r)

@@ -43,7 +43,7 @@ class StubBackend(val port: Int) {
     /** The settings sent by config and sync, under the keys parseSettings reads; tests may flip them. */
     val settings: MutableMap<String, Any> = Collections.synchronizedMap(linkedMapOf<String, Any>(
         "client_app_enabled" to true, "driver_app_enabled" to true,
-        "client_registration_enabled" to true, "driver_registration_enabled" to true,
+        "client_registration_enabled" to true, "client_email_verification_required" to true, "driver_registration_enabled" to true,
         "app_notifications_enabled" to true, "app_passkeys_enabled" to true, "app_forgot_password_enabled" to true,
         "app_support_chat_enabled" to true, "app_help_center_chat_enabled" to true, "support_status_online" to true,
         "client_feature_ride_history" to true, "client_feature_addresses" to true, "client_feature_cards" to true,
