@@ -1,0 +1,47 @@
+package cy.com.taxi.limassol.client
+
+import cy.com.taxi.limassol.stubs.StubBackend
+import java.net.URI
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The start command, not a test (the test command leaves it out): `mvn -B test -Pstart`, optionally
+ * with `-Demail=… -Dpassword=…`. Starts the backend stand-in on BuildConfig.API_URL's port, launches
+ * MainActivity under Robolectric and prints the texts on its screen; with an account it signs in
+ * through the form and prints each section.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class StartClient {
+    @Test
+    fun start() {
+        val backend = StubBackend.restart(URI(BuildConfig.API_URL).port)
+        try {
+            val screen = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            screen.settle()
+            screen.print("MainActivity started (${BuildConfig.API_URL})")
+            val email = System.getProperty("email").orEmpty()
+            if (email.isBlank()) return
+            screen.type("Email", email)
+            screen.type("Password", System.getProperty("password").orEmpty())
+            screen.click("Sign in")
+            screen.settle()
+            screen.print("After Sign in as $email")
+            if (screen.vm.user == null) return
+            screen.type("Search pickup", "Limassol")
+            screen.settle()
+            screen.print("Book: search \"Limassol\"")
+            for (section in listOf("Rides", "Inbox")) {
+                screen.click(section)
+                screen.settle()
+                screen.print(section)
+            }
+        } finally {
+            backend.stop()
+        }
+    }
+}
