@@ -180,7 +180,7 @@ private fun Book(vm: ClientViewModel) {
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true,
             label = { Text(if (forPickup) "Search pickup" else "Search destination") })
         val list = results.value
-        val row = remember(list, forPickup) { SearchPlaceItemContent(list, vm, forPickup) { query = ""; results.value = emptyList() } }
+        val row = remember(list, forPickup) { SearchPlaceItemContent(list, vm, forPickup) { query = "" } }
         LazyColumn {
             // A null key stands for the list's own default key (LazyColumn falls back to it).
             @Suppress("UNCHECKED_CAST")
@@ -214,7 +214,7 @@ private fun Rides(vm: ClientViewModel, ratingRide: MutableState<Booking?>) {
 private fun RideDetails(vm: ClientViewModel, b: Booking, onBack: () -> Unit) {
     var chat by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize()) {
-        StepBackRow(b.reference, b.status.replace('_', ' '), onBack)
+        StepBackRow("Ride details", b.reference, onBack)
         LazyColumn(Modifier.weight(1f)) {
             item { RideCard(b) }
             if (b.canClientCancel) item {

@@ -2,19 +2,17 @@ package cy.com.taxi.limassol.client
 
 import androidx.test.core.app.ApplicationProvider
 import cy.com.taxi.limassol.shared.ClientApi
-import cy.com.taxi.limassol.stubs.StubBackend
-import java.net.URI
+import cy.com.taxi.limassol.startBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val backend = StubBackend.restart(URI(BuildConfig.API_URL).port)
+    private val backend = startBackend()
 
     @After fun stop() = backend.stop()
 
@@ -26,7 +24,7 @@ class MainActivityTest {
             api.login("client@taxi.test", "Client123!")
             api.createBooking(mapOf("pickup" to "Limassol Marina", "destination" to "My Mall Limassol")).also { api.logout() }
         }
-        val screen = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val screen = ScreenDriver()
         screen.settle()
         assertTrue(screen.texts().containsAll(listOf("Email", "Password", "Sign in")))
 

@@ -1,6 +1,5 @@
 package cy.com.taxi.limassol.client
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,17 +13,16 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
-import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Uses MainActivity's screen as a person would, through the Compose semantics tree of every window
- * (dialogs too), and runs the paused main looper by hand: the loading overlay's endless spinner
- * would keep a Compose test rule from ever going idle.
+ * Opens MainActivity (openClient) and uses its screen as a person would, through the Compose
+ * semantics tree of every window (dialogs too). It runs the paused main looper by hand: the loading
+ * overlay's endless spinner would keep a Compose test rule from ever going idle.
  */
-internal class ScreenDriver(private val activity: Activity) {
-    val vm: ClientViewModel get() = ViewModelProvider(activity as MainActivity)[ClientViewModel::class.java]
+internal class ScreenDriver {
+    val vm: ClientViewModel = openClient().second
 
     /** Runs the main looper, letting background IO answer, until [done] has held for 2 s of looper time (at most 30 s). */
     fun settle(done: () -> Boolean = { !vm.loading }) {

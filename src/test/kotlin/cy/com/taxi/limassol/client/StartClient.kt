@@ -1,10 +1,8 @@
 package cy.com.taxi.limassol.client
 
-import cy.com.taxi.limassol.stubs.StubBackend
-import java.net.URI
+import cy.com.taxi.limassol.startBackend
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -19,9 +17,9 @@ import org.robolectric.annotation.Config
 class StartClient {
     @Test
     fun start() {
-        val backend = StubBackend.restart(URI(BuildConfig.API_URL).port)
+        val backend = startBackend()
         try {
-            val screen = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            val screen = ScreenDriver()
             screen.settle()
             screen.print("MainActivity started (${BuildConfig.API_URL})")
             val email = System.getProperty("email").orEmpty()
