@@ -62,6 +62,8 @@ class StubBackend(val port: Int) {
         "maps_server_configured" to false, "firebase_server_configured" to false,
         "firebase_project_id" to "", "firebase_api_key" to "", "firebase_sender_id" to "",
         "firebase_client_app_id" to "", "firebase_driver_app_id" to "", "passkey_rp_id" to "localhost",
+        "client_login_logo" to LOGO_PATH, "client_general_logo" to LOGO_PATH,
+        "driver_login_logo" to LOGO_PATH, "driver_general_logo" to LOGO_PATH,
     ))
 
     val baseUrl get() = "http://127.0.0.1:$port"
@@ -134,7 +136,10 @@ class StubBackend(val port: Int) {
         var cookie: String? = null
         val out: ByteArray = try {
             val path = target.substringBefore('?').replace(Regex("/+"), "/")
-            val upload = if (path.startsWith("/uploads/")) synchronized(this) { uploads[path.removePrefix("/")] } else null
+            val upload = if (path.startsWith("/uploads/")) synchronized(this) { uploads[path.removePrefix("/")] }
+            // Any path that a *_logo setting names is the app logo.
+            else if (synchronized(settings) { settings.any { it.key.endsWith("_logo") && it.value == path.removePrefix("/") } }) "image/png" to LOGO_PNG
+            else null
             if (upload != null) {
                 type = upload.first
                 upload.second

@@ -5,6 +5,12 @@
  */
 package cy.com.taxi.limassol.stubs
 
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.nio.ByteBuffer
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
+
 data class Pt(val lat: Double, val lng: Double)
 
 class StubPlace(val label: String, val secondary: String, val at: Pt) {
@@ -184,6 +190,23 @@ class Booking(val reference: String, val client: Client, val quote: Quote, val p
     val final get() = status in FINAL_STATUSES
     val onBoard get() = progress in ON_BOARD
 }
+
+/** Where the settings say the app logo is; the stand-in serves LOGO_PNG there. */
+const val LOGO_PATH = "assets/app/taxi-logo.png"
+
+/** The app logo: a 16x16 taxi-yellow PNG, built here (8-bit RGB, one unfiltered row after another). */
+val LOGO_PNG: ByteArray = ByteArrayOutputStream().also { out ->
+    val data = DataOutputStream(out)
+    fun chunk(type: String, body: ByteArray) {
+        val typed = type.toByteArray() + body
+        data.writeInt(body.size); data.write(typed); data.writeInt(CRC32().apply { update(typed) }.value.toInt())
+    }
+    data.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+    chunk("IHDR", ByteBuffer.allocate(13).putInt(16).putInt(16).put(8).put(2).array())
+    val row = byteArrayOf(0) + ByteArray(16 * 3) { byteArrayOf(0xF5.toByte(), 0xC8.toByte(), 0x4C)[it % 3] }
+    chunk("IDAT", ByteArrayOutputStream().also { z -> DeflaterOutputStream(z).use { d -> repeat(16) { d.write(row) } } }.toByteArray())
+    chunk("IEND", ByteArray(0))
+}.toByteArray()
 
 val FINAL_STATUSES = setOf("completed", "cancelled", "no_show")
 val ON_BOARD = setOf("passenger_on_board", "on_board", "heading_destination")

@@ -1,0 +1,115 @@
+package cy.com.taxi.limassol.client
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.FirebaseApp
+import cy.com.taxi.limassol.shared.AppSettings
+import cy.com.taxi.limassol.startBackend
+import cy.com.taxi.limassol.stubs.PushToken
+import cy.com.taxi.limassol.stubs.Pt
+import cy.com.taxi.limassol.stubs.ShadowFirebaseMessaging
+import java.time.Duration
+import kotlinx.coroutines.Job
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** C1 start-up and sync, through the ClientViewModel that MainActivity holds. */
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [ShadowFirebaseMessaging::class], instrumentedPackages = ["com.google.firebase.messaging"])
+class ClientStartupTest {
+    private val backend = startBackend()
+    private val client get() = backend.clients.accounts.first { it.id == "101" }
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @After fun dropFirebase() = FirebaseApp.getApps(context).forEach { it.delete() }
+
+    private fun started() = openClient().second.also { vm -> waitUntil { !vm.loading } }
+    private fun done(job: Job) = waitUntil { job.isCompleted }
+    private fun signedIn() = started().also { done(it.login("client@taxi.test", "Client123!")) }
+
+    @Test
+    fun bootstrapLoadsConfigAndWithASessionSyncsAndRegistersPush() {
+        backend.settings += mapOf("client_app_name" to "Stand-in Taxi", "firebase_project_id" to "taxi-stand-in",
+            "firebase_api_key" to "AIzaSyStandInKey000000000000000000000", "firebase_sender_id" to "123456789012",
+            "firebase_client_app_id" to "1:123456789012:android:0123456789abcdef")
+        val first = started()
+        assertEquals("Stand-in Taxi", first.settings.clientAppName)
+        assertNull(first.user)
+        assertFalse(first.syncOnline)
+        assertNull(first.error)
+        waitUntil { first.bookingConfig.vehicles.isNotEmpty() }
+        done(first.login("client@taxi.test", "Client123!"))
+        client.deviceTokens.clear()
+        val next = started()
+        assertEquals("client@taxi.test", next.user?.email)
+        assertTrue(next.syncOnline)
+        assertEquals("taxi-stand-in", FirebaseApp.getInstance().options.projectId)
+        assertEquals(setOf(PushToken.token), client.deviceTokens)
+    }
+
+    @Test
+    fun failedConfigShowsTheNetworkError() {
+        backend.stop()
+        val vm = started()
+        assertNotNull(vm.error)
+        assertEquals(AppSettings(), vm.settings)
+        assertFalse(vm.syncOnline)
+    }
+
+    @Test
+    fun refreshShowsLiveDriversOnlyWhileTheSettingsDoAndGatesAnUnverifiedEmail() {
+        val vm = signedIn()
+        done(vm.refresh())
+        assertEquals(listOf("201"), vm.drivers.map { it.id })
+        backend.settings["app_map_show_live_drivers"] = false
+        done(vm.refresh())
+        assertTrue(vm.drivers.isEmpty())
+        client.verified = false
+        done(vm.refresh())
+        assertNull(vm.user)
+        assertFalse(vm.syncOnline)
+        assertEquals("client@taxi.test", vm.pendingVerification?.email)
+    }
+
+    @Test
+    fun signedOutPollingReloadsTheConfigAtTheClampedInterval() {
+        backend.settings["app_live_sync_seconds"] = 2
+        val vm = started()
+        backend.settings["client_app_name"] = "Round 1"
+        val polling = vm.startPolling()
+        waitUntil { vm.settings.clientAppName == "Round 1" }
+        // 2 s waits 5 s; round 2 then reads 120 s, which waits 60 s.
+        for ((name, seconds) in listOf("Round 2" to 5L, "Round 3" to 60L)) {
+            backend.settings += mapOf("client_app_name" to name, "app_live_sync_seconds" to 120)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000 - 100))
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNotEquals(name, vm.settings.clientAppName)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            waitUntil { vm.settings.clientAppName == name }
+        }
+        polling.cancel()
+    }
+
+    @Test
+    fun activeLocationIsReportedOnlyWhileTheSettingsAllowIt() {
+        val vm = signedIn()
+        done(vm.reportActiveLocation(34.6841, 33.0379, 8f))
+        assertEquals(Pt(34.6841, 33.0379), client.location)
+        backend.settings["client_location_tracking_enabled"] = false
+        done(vm.refresh())
+        done(vm.reportActiveLocation(34.7, 33.05, 8f))
+        assertEquals(Pt(34.6841, 33.0379), client.location)
+    }
+}
