@@ -1,8 +1,14 @@
 package cy.com.taxi.limassol.client
 
+import android.content.ComponentName
+import android.content.Context
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.fail
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -20,5 +26,19 @@ fun waitUntil(seconds: Long = 15, done: () -> Boolean) {
         if (done()) return
         if (System.currentTimeMillis() > end) fail("condition not met in ${seconds}s")
         Thread.sleep(20)
+    }
+}
+
+/**
+ * Registers the plain ComponentActivity that createComposeRule() starts (a Gradle build merges it in
+ * from ui-test-manifest); use it as `@get:Rule(order = 0)` before the Compose rule.
+ */
+fun composeHost() = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+            base.evaluate()
+        }
     }
 }

@@ -11,10 +11,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cy.com.taxi.limassol.shared.RemoteAvatar
 import cy.com.taxi.limassol.shared.RemoteLogo
@@ -32,24 +31,25 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** C18 appearance overrides and C20 remote images, with the ClientViewModel of MainActivity. */
+/** C18 appearance overrides and C20 remote images, with the ClientViewModel that MainActivity holds. */
 @RunWith(AndroidJUnit4::class)
 class ClientLookTest {
     private val backend = startBackend()
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private fun mainVm() = ViewModelProvider(compose.activity)[ClientViewModel::class.java].also { vm -> waitUntil { !vm.loading } }
+    @get:Rule(order = 0) val host = composeHost()
+    @get:Rule(order = 1) val compose = createComposeRule()
+    private fun started() = openClient().second.also { vm -> waitUntil { !vm.loading } }
 
     private fun done(job: Job) = waitUntil { job.isCompleted }
 
     @Test
     fun appearanceOverridesAreKeptForTheNextStartAppliedByTaxiThemeAndResetByASync() {
-        val vm = mainVm()
+        val vm = started()
         vm.updateDarkModeOverride("dark")
         vm.updateThemePresetOverride("coastal_blue")
         vm.updateDensityOverride("compact")
         vm.updateShapeStyleOverride("capsule")
         vm.updateSizeScaleOverride("huge")
-        val next = openClient().second.also { waitUntil { !it.loading } }
+        val next = started()
         fun overrides() = with(next) { listOf(darkModeOverride, themePresetOverride, densityOverride, shapeStyleOverride, sizeScaleOverride) }
         assertEquals(listOf("dark", "coastal_blue", "compact", "capsule", "system"), overrides())
         var applied = emptyList<Any>()
@@ -74,7 +74,7 @@ class ClientLookTest {
 
     @Test
     fun remoteImagesLoadFromTheServerPathsAndFallBackWhenMissing() {
-        val vm = mainVm()
+        val vm = started()
         done(vm.login("client@taxi.test", "Client123!"))
         val photo = File(vm.getApplication<Application>().cacheDir, "me.png")
         photo.outputStream().use { Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

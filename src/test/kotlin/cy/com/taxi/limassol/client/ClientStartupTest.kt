@@ -2,6 +2,7 @@ package cy.com.taxi.limassol.client
 
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.FirebaseApp
@@ -85,7 +86,8 @@ class ClientStartupTest {
     @Test
     fun signedOutPollingReloadsTheConfigAtTheClampedInterval() {
         backend.settings["app_live_sync_seconds"] = 2
-        val vm = started()
+        // A ClientViewModel of its own in MainActivity's store, so that no other polling loop feeds it.
+        val vm = ViewModelProvider(openClient().first)["polling", ClientViewModel::class.java].also { vm -> waitUntil { !vm.loading } }
         backend.settings["client_app_name"] = "Round 1"
         val polling = vm.startPolling()
         waitUntil { vm.settings.clientAppName == "Round 1" }

@@ -1,11 +1,9 @@
 package cy.com.taxi.limassol.shared
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.graphics.Bitmap
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,14 +14,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.maps.model.BitmapDescriptor
+import cy.com.taxi.limassol.client.composeHost
 import cy.com.taxi.limassol.stubs.ShadowBitmapDescriptorFactory
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
@@ -33,17 +29,8 @@ import org.robolectric.shadows.ShadowSigningInfo
 @RunWith(AndroidJUnit4::class)
 class TaxiThemeMapTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val compose = createComposeRule()
-
-    // The Compose rule's plain host activity, which a Gradle build merges in from ui-test-manifest.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    @get:Rule(order = 0) val host = composeHost()
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     @Composable private fun look() = listOf(taxiIsDark, taxiOrange, taxiRadiusLarge)
 
