@@ -8,10 +8,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -91,10 +89,8 @@ class ClientLookTest {
                 RemoteAvatar(base, "", small) { Text("blank photo") }
             }
         }
-        val images = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image), useUnmergedTree = true)
-        compose.waitUntil(10_000) { images.fetchSemanticsNodes().size == 3 }
-        compose.onNodeWithText("no logo").assertDoesNotExist()
-        compose.onNodeWithText("no photo").assertDoesNotExist()
+        // Each fallback shows until its image has loaded.
+        compose.waitUntil(10_000) { listOf("no logo", "no photo").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } }
         compose.onNodeWithText("missing logo").assertExists()
         compose.onNodeWithText("blank photo").assertExists()
     }
