@@ -1,6 +1,5 @@
 package cy.com.taxi.limassol.client
 
-import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -31,9 +30,8 @@ import org.robolectric.annotation.Config
 class ClientStartupTest {
     private val backend = startBackend()
     private val client get() = backend.clients.accounts.first { it.id == "101" }
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    @After fun dropFirebase() = FirebaseApp.getApps(context).forEach { it.delete() }
+    @After fun dropFirebase() = FirebaseApp.getApps(ApplicationProvider.getApplicationContext()).forEach { it.delete() }
 
     private fun started() = openClient().second.also { vm -> waitUntil { !vm.loading } }
     private fun done(job: Job) = waitUntil { job.isCompleted }
@@ -92,13 +90,14 @@ class ClientStartupTest {
         val polling = vm.startPolling()
         waitUntil { vm.settings.clientAppName == "Round 1" }
         // 2 s waits 5 s; round 2 then reads 120 s, which waits 60 s.
+        val looper = shadowOf(Looper.getMainLooper())
         for ((name, seconds) in listOf("Round 2" to 5L, "Round 3" to 60L)) {
             backend.settings += mapOf("client_app_name" to name, "app_live_sync_seconds" to 120)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000 - 100))
+            looper.idleFor(Duration.ofMillis(seconds * 1000 - 100))
             Thread.sleep(200)
-            shadowOf(Looper.getMainLooper()).idle()
+            looper.idle()
             assertNotEquals(name, vm.settings.clientAppName)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            looper.idleFor(Duration.ofMillis(100))
             waitUntil { vm.settings.clientAppName == name }
         }
         polling.cancel()

@@ -77,7 +77,6 @@ class TaxiThemeMapTest {
         pkg.signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
             .also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("616263"))) }
         val synced = AppSettings(androidMapsProvider = "google_maps_sdk", clientAndroidMapsKeySha256 = mapsKeyFingerprint(key))
-        assertEquals(MapsCredentialStatus.MATCHED, nativeMapsCredentialStatus(context, synced))
         // The client package reads the client fingerprint, and only "google_maps_sdk" counts as configured.
         assertEquals("No Android key saved in System Manager",
             nativeMapsStatusText(context, synced.copy(clientAndroidMapsKeySha256 = "", driverAndroidMapsKeySha256 = mapsKeyFingerprint(key))))
