@@ -18,6 +18,15 @@ fun openClient(): Pair<MainActivity, ClientViewModel> {
     return activity to ViewModelProvider(activity)[ClientViewModel::class.java]
 }
 
+/** openClient() signed in through the view model as the stand-in's client. */
+fun signedInClient(): ClientViewModel {
+    val vm = openClient().second
+    waitUntil { !vm.loading }
+    vm.login("client@taxi.test", "Client123!")
+    waitUntil { vm.user != null && !vm.loading }
+    return vm
+}
+
 /** Runs the main looper (where the view model's coroutines resume) until [done] holds. */
 fun waitUntil(seconds: Long = 15, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000

@@ -34,19 +34,11 @@ class ClientInboxPushTest {
     @Before
     fun allowNotifications() = shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
 
-    private fun signIn(): ClientViewModel {
-        val vm = openClient().second
-        waitUntil { !vm.loading }
-        vm.login("client@taxi.test", "Client123!")
-        waitUntil { vm.user != null && !vm.loading }
-        return vm
-    }
-
     @Test
     fun inboxMarksNoticesAndPostsEachNewOneOnceAcrossRestarts() {
         backend.notify(client, "✅ Trip completed", "Thanks for riding.", source = "booking")
         backend.notify(client, "Driver update", "I am outside.", source = "chat")
-        val vm = signIn()
+        val vm = signedInClient()
         assertEquals(setOf("✅ Trip completed", "💬 Driver update"), posted().toSet())
         val (chat, done) = vm.notices
         vm.markNotice(done)
@@ -95,7 +87,7 @@ class ClientInboxPushTest {
         backend.settings["firebase_client_app_id"] = "1:1234567890:android:0123456789abcdef"
         backend.settings["firebase_api_key"] = "AIzaSyStandInKeyForTheTaxiTests01234567"
         backend.settings["firebase_project_id"] = "taxi-test"
-        signIn()
+        signedInClient()
         assertTrue(FirebaseApp.getApps(app).isEmpty())
         assertTrue(client.deviceTokens.isEmpty())
         backend.settings["firebase_sender_id"] = "1234567890"

@@ -33,14 +33,6 @@ class ClientProfileHubTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val client get() = backend.clients.accounts.first()
 
-    private fun signIn(): ClientViewModel {
-        val vm = openClient().second
-        waitUntil { !vm.loading }
-        vm.login("client@taxi.test", "Client123!")
-        waitUntil { vm.user != null && !vm.loading }
-        return vm
-    }
-
     private fun file(name: String, bytes: Int = 0, w: Int = 0, h: Int = 0): Uri = File(app.cacheDir, name).also {
         if (w > 0) ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) else it.writeBytes(ByteArray(bytes))
     }.let(Uri::fromFile)
@@ -49,7 +41,7 @@ class ClientProfileHubTest {
 
     @Test
     fun profileUpdatesNotificationsAndPhoto() {
-        val vm = signIn()
+        val vm = signedInClient()
         vm.updateProfile("Eleni C.", "eleni@taxi.test", "+35799000000")
         waitUntil { vm.user?.name == "Eleni C." }
         assertEquals("eleni@taxi.test", vm.user?.email)
@@ -70,7 +62,7 @@ class ClientProfileHubTest {
     @Test
     fun identityChecksEachRequiredPhotoBeforeUploadThenSyncsTheStatus() {
         backend.settings["client_identity_require_back"] = false
-        val vm = signIn()
+        val vm = signedInClient()
         vm.submitIdentity("Eleni Christou", "id_card", file("front.png", w = 900, h = 600), null, null)
         waitUntil { !vm.loading }
         assertEquals("Upload a clear photo of your face." to "not_started", vm.error to client.identityStatus)
@@ -86,7 +78,7 @@ class ClientProfileHubTest {
 
     @Test
     fun accountHubTakesTheHubTheServerReturns() {
-        val vm = signIn()
+        val vm = signedInClient()
         var done = false
         vm.viewModelScope.launch {
             vm.saveAddress("Home", Place("", "Molos, Limassol", LatLng(34.6722, 33.0442)), false)
@@ -110,7 +102,7 @@ class ClientProfileHubTest {
     fun supportChatAndDriverReports() {
         backend.bookings += Booking("LTC-9001", client, Quote("q", Pt(34.68, 33.04), Pt(34.70, 33.00), 5.0, 6, CLASSES[0], VEHICLE_TYPES[0]),
             "Molos", "Marina").apply { driver = backend.drivers.accounts.first(); status = "accepted" }
-        val vm = signIn()
+        val vm = signedInClient()
         client.support += Msg("s1", "support", "Maria", "How can we help?")
         vm.loadSupport()
         waitUntil { vm.support.messages.any { it.id == "s1" } }
@@ -129,7 +121,7 @@ class ClientProfileHubTest {
     @Test
     fun attachmentsAreDataUrlsUnder58MbAndChatLoadsOnlyWhenEnabled() {
         backend.settings["app_help_center_chat_enabled"] = false
-        val vm = signIn()
+        val vm = signedInClient()
         assertEquals("data:image/jpeg;base64,AAAA" to "proof.jpg", vm.evidenceData(file("proof.jpg", bytes = 3)))
         vm.sendSupport("Too big", file("video.mp4", bytes = 5_800_001))
         waitUntil { !vm.loading }
