@@ -107,7 +107,7 @@ private fun SignIn(vm: ClientViewModel) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         Arrangement.spacedBy(12.dp), Alignment.CenterHorizontally,
     ) {
-        RemoteLogo(vm.settings.siteUrl.ifBlank { BuildConfig.API_URL }, vm.settings.clientLoginLogo, Modifier.size(88.dp)) {
+        RemoteLogo(BuildConfig.API_URL, vm.settings.clientLoginLogo, Modifier.size(88.dp)) {
             Icon(Icons.Default.LocalTaxi, null, Modifier.size(64.dp), tint = taxiOrange)
         }
         Text(vm.settings.clientAppName, color = taxiBlack, fontSize = 26.sp, fontWeight = FontWeight.Black)
