@@ -16,7 +16,6 @@ import cy.com.taxi.limassol.stubs.DevicePasskeyProvider
 import cy.com.taxi.limassol.stubs.PLACES
 import cy.com.taxi.limassol.stubs.Quote
 import cy.com.taxi.limassol.stubs.VEHICLE_TYPES
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,7 +36,6 @@ class ClientAccountTest {
     private val eleni get() = backend.clients.accounts.first()
 
     private fun start() = openClient().also { (_, vm) -> waitUntil { !vm.loading } }
-    private fun Job.settle() = waitUntil { isCompleted }
     private fun ClientViewModel.signIn(email: String = "client@taxi.test", password: String = "Client123!") = login(email, password).settle()
     private fun cookie(c: Context) = c.getSharedPreferences("taxi_http_ltc_client_app_session", 0).getString("cookie", null)
 

@@ -15,7 +15,6 @@ import cy.com.taxi.limassol.startBackend
 import cy.com.taxi.limassol.stubs.DeviceLocation
 import cy.com.taxi.limassol.stubs.Pt
 import cy.com.taxi.limassol.stubs.ShadowLocationServices
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,7 +34,6 @@ class ClientBookingTest {
     private val backend = startBackend()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun Job.done() = waitUntil { isCompleted }
 
     /** Runs a suspending action in the view model's scope, as the screen does, and gives its outcome. */
     private fun <T> ClientViewModel.call(block: suspend ClientViewModel.() -> T): Result<T> {
@@ -45,14 +43,13 @@ class ClientBookingTest {
         return result!!
     }
 
-    private fun client(): ClientViewModel = openClient().second.also { vm -> waitUntil { !vm.loading } }
-    private fun ClientViewModel.signIn() = apply { login("client@taxi.test", "Client123!").done() }
+    private fun ClientViewModel.signIn() = apply { login("client@taxi.test", "Client123!").settle() }
     private fun ClientViewModel.suggestion(q: String) = call { searchPlaces(q) }.getOrThrow().first()
 
     /** Limassol Marina to Larnaca airport, chosen from the search list. */
     private fun ClientViewModel.route() = apply {
-        selectSuggestion(suggestion("Limassol Marina"), forPickup = true).done()
-        selectSuggestion(suggestion("Larnaca International"), forPickup = false).done()
+        selectSuggestion(suggestion("Limassol Marina"), forPickup = true).settle()
+        selectSuggestion(suggestion("Larnaca International"), forPickup = false).settle()
         assertNotNull(route)
     }
 
@@ -69,47 +66,47 @@ class ClientBookingTest {
 
     @Test
     fun placesFromSearchSuggestionsAndMapTaps() { // C7
-        val vm = client()
+        val vm = startedClient()
         val found = vm.call { searchPlaces("Larnaca") }.getOrThrow()
         assertEquals(listOf("Larnaca International Airport", "Larnaca Marina", "Finikoudes Beach"), found.map { it.label })
-        vm.selectSuggestion(found[0], forPickup = true).done()
+        vm.selectSuggestion(found[0], forPickup = true).settle()
         assertEquals("Larnaca International Airport, Larnaca, Cyprus", vm.pickup?.label)
         // A point outside Cyprus is looked up by id; with both ends set the route follows.
-        vm.selectSuggestion(PlaceSuggestion("cy-ledra-street", "Ledra", "", "Ledra", LatLng(51.5, -0.12)), forPickup = false).done()
+        vm.selectSuggestion(PlaceSuggestion("cy-ledra-street", "Ledra", "", "Ledra", LatLng(51.5, -0.12)), forPickup = false).settle()
         assertEquals(LatLng(35.1725, 33.3617), vm.destination?.point)
         assertNotNull(vm.route)
-        vm.selectSuggestion(PlaceSuggestion("", "Nowhere", "", "Nowhere", null), forPickup = false).done()
+        vm.selectSuggestion(PlaceSuggestion("", "Nowhere", "", "Nowhere", null), forPickup = false).settle()
         assertEquals("That address did not include a map position. Choose another suggestion, tap the map, or use your current location.", vm.error)
         assertEquals("cy-ledra-street", vm.destination?.id)
         // Map taps: the nearest known place, else a coordinate label; outside Cyprus only a message.
-        vm.mapTap(LatLng(34.6701, 33.0420), forPickup = true).done()
+        vm.mapTap(LatLng(34.6701, 33.0420), forPickup = true).settle()
         assertEquals("Limassol Marina, Limassol, Cyprus", vm.pickup?.label)
         assertNull(vm.route)
-        vm.mapTap(LatLng(35.5, 34.0), forPickup = false).done()
+        vm.mapTap(LatLng(35.5, 34.0), forPickup = false).settle()
         assertEquals("Destination (35.50000, 34.00000)", vm.destination?.label)
-        vm.mapTap(LatLng(51.5, -0.12), forPickup = true).done()
+        vm.mapTap(LatLng(51.5, -0.12), forPickup = true).settle()
         assertEquals("Choose a location inside Cyprus.", vm.message)
         assertEquals("Limassol Marina, Limassol, Cyprus", vm.pickup?.label)
     }
 
     @Test
     fun currentLocationIsReportedAndBecomesThePickup() { // C7
-        val vm = client().signIn()
+        val vm = startedClient().signIn()
         DeviceLocation.fix = Location("gps").apply { latitude = 34.6765; longitude = 33.048; accuracy = 8f }
         var done = false
-        vm.useCurrentLocation { done = true }.done()
+        vm.useCurrentLocation { done = true }.settle()
         assertTrue(done)
         assertEquals("Molos Promenade, Limassol, Cyprus", vm.pickup?.label)
         assertEquals(Pt(34.6765, 33.048), backend.clients.accounts.single().location)
         DeviceLocation.fix = null
-        vm.useCurrentLocation().done()
+        vm.useCurrentLocation().settle()
         assertEquals("Taxi.com.cy could not detect your current location. Turn on Location and try again, or choose the pickup point on the map.", vm.error)
     }
 
     @Test
     fun discoveryQuotesAndListsVehiclesOnceClassAndTypeAreChosen() { // C8
-        val vm = client().signIn().route()
-        vm.loadBookingConfig().done()
+        val vm = startedClient().signIn().route()
+        vm.loadBookingConfig().settle()
         assertEquals(listOf("Economy Class", "Comfort Class", "Business Class"), vm.bookingConfig.classOptions.map { it.name })
         assertEquals(emptyList<Any>(), vm.availableVehicles)
         vm.selectTaxiClass("Economy Class")
@@ -134,7 +131,7 @@ class ClientBookingTest {
 
     @Test
     fun vehicleRulesAndResets() { // C8
-        val vm = client()
+        val vm = startedClient()
         // The minivan: its id, or a name with "7 Seater" or "Minivan" in any case; anything else is the sedan.
         assertEquals(listOf("minivan7", "minivan7", "minivan7", "sedan4"),
             listOf("MINIVAN7", "7 Seater Van", "family minivan", "Van").map { vm.selectVehicleType(it); vm.selectedVehicleTypeValue })
@@ -172,56 +169,56 @@ class ClientBookingTest {
 
     @Test
     fun cancelIsFreeWithinTheWindowThenCostsTheFee() { // C10
-        val vm = client().signIn().route()
+        val vm = startedClient().signIn().route()
         val free = vm.book().getOrThrow()
-        vm.cancelTrip(free).done()
+        vm.cancelTrip(free).settle()
         assertEquals("Trip cancelled.", vm.message)
         assertEquals("cancelled", vm.bookings.single { it.reference == free }.status)
         assertEquals(25.0, vm.hub.wallet.balance, 0.0)
         backend.settings["client_cancel_free_seconds"] = 0
         val late = vm.book().getOrThrow()
-        vm.cancelTrip(late).done()
+        vm.cancelTrip(late).settle()
         assertEquals(20.0, vm.hub.wallet.balance, 0.0)
-        vm.cancelTrip(late).done()
+        vm.cancelTrip(late).settle()
         assertEquals("This booking is already cancelled.", vm.error)
     }
 
     @Test
     fun chatMessageShowsInTheBookingAfterTheRefresh() { // C10
-        val vm = client().signIn().route()
+        val vm = startedClient().signIn().route()
         val reference = vm.book().getOrThrow()
-        vm.sendChat(reference, "I am at gate 3").done()
+        vm.sendChat(reference, "I am at gate 3").settle()
         assertEquals("Chat opens once a driver accepts the trip.", vm.error)
         driver { accept(reference) }
-        vm.sendChat(reference, "I am at gate 3").done()
+        vm.sendChat(reference, "I am at gate 3").settle()
         waitUntil { vm.bookings.single().chat.isNotEmpty() }
         assertEquals("client" to "I am at gate 3", vm.bookings.single().chat.single().let { it.senderType to it.message })
     }
 
     @Test
     fun tripCompletedBetweenSyncsPromptsRatingAndAnimatesOnce() { // C11
-        val vm = client().signIn().route()
+        val vm = startedClient().signIn().route()
         val (first, second) = vm.book().getOrThrow() to vm.book().getOrThrow()
         fun complete(reference: String) {
             driver { accept(reference); startBooking(reference); finish(reference, "completed") }
-            vm.refresh().done()
+            vm.refresh().settle()
         }
         complete(first)
         assertEquals(first to first, vm.completedRatingPrompt?.reference to vm.completedTripAnimation?.reference)
         assertNull(vm.pickup)
         vm.dismissCompletedTripAnimation()
         assertNull(vm.completedTripAnimation)
-        vm.submitRating(first, 5, 4, "Smooth ride").done()
+        vm.submitRating(first, 5, 4, "Smooth ride").settle()
         assertNull(vm.completedRatingPrompt)
         assertEquals(5 to 4, vm.bookings.single { it.reference == first }.clientRating!!.let { it.stars to it.tripStars })
-        vm.submitRating(first, 5, 4, "Again").done()
+        vm.submitRating(first, 5, 4, "Again").settle()
         assertEquals("You already rated this trip.", vm.error)
         complete(second)
         assertEquals(second, vm.completedRatingPrompt?.reference)
         vm.dismissCompletedRatingPrompt()
         assertNull(vm.completedRatingPrompt)
         // A first sync that already holds completed trips neither prompts nor animates.
-        val fresh = client()
+        val fresh = startedClient()
         assertEquals(listOf("completed", "completed"), fresh.bookings.map { it.status })
         assertNull(fresh.completedRatingPrompt ?: fresh.completedTripAnimation)
     }

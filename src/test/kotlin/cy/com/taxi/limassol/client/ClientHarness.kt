@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Job
 import org.junit.Assert.fail
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -18,10 +19,12 @@ fun openClient(): Pair<MainActivity, ClientViewModel> {
     return activity to ViewModelProvider(activity)[ClientViewModel::class.java]
 }
 
-/** openClient() signed in through the view model as the stand-in's client. */
+/** openClient()'s view model once its start-up (config, then a sync with a session) is over. */
+fun startedClient(): ClientViewModel = openClient().second.also { vm -> waitUntil { !vm.loading } }
+
+/** startedClient() signed in through the view model as the stand-in's client. */
 fun signedInClient(): ClientViewModel {
-    val vm = openClient().second
-    waitUntil { !vm.loading }
+    val vm = startedClient()
     vm.login("client@taxi.test", "Client123!")
     waitUntil { vm.user != null && !vm.loading }
     return vm
@@ -37,6 +40,9 @@ fun waitUntil(seconds: Long = 15, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Runs the main looper until this view model action is over. */
+fun Job.settle() = waitUntil { isCompleted }
 
 /**
  * Registers the plain ComponentActivity that createComposeRule() starts (a Gradle build merges it in

@@ -23,7 +23,6 @@ import cy.com.taxi.limassol.shared.taxiRadiusLarge
 import cy.com.taxi.limassol.shared.taxiShapeStyle
 import cy.com.taxi.limassol.startBackend
 import java.io.File
-import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,19 +34,17 @@ class ClientLookTest {
     private val backend = startBackend()
     @get:Rule(order = 0) val host = composeHost()
     @get:Rule(order = 1) val compose = createComposeRule()
-    private fun started() = openClient().second.also { vm -> waitUntil { !vm.loading } }
 
-    private fun done(job: Job) = waitUntil { job.isCompleted }
 
     @Test
     fun appearanceOverridesAreKeptForTheNextStartAppliedByTaxiThemeAndResetByASync() {
-        val vm = started()
+        val vm = startedClient()
         vm.updateDarkModeOverride("dark")
         vm.updateThemePresetOverride("coastal_blue")
         vm.updateDensityOverride("compact")
         vm.updateShapeStyleOverride("capsule")
         vm.updateSizeScaleOverride("huge")
-        val next = started()
+        val next = startedClient()
         fun overrides() = with(next) { listOf(darkModeOverride, themePresetOverride, densityOverride, shapeStyleOverride, sizeScaleOverride) }
         assertEquals(listOf("dark", "coastal_blue", "compact", "capsule", "system"), overrides())
         var applied = emptyList<Any>()
@@ -62,7 +59,7 @@ class ClientLookTest {
         // A sync whose settings allow no axis resets each one, and a disallowed value is stored as "system".
         val axes = listOf("dark_mode", "theme_preset", "density", "shape_style", "size_scale")
         axes.forEach { backend.settings["app_allow_user_$it"] = false }
-        done(next.login("client@taxi.test", "Client123!"))
+        next.login("client@taxi.test", "Client123!").settle()
         assertEquals(List(5) { "system" }, overrides())
         next.updateShapeStyleOverride("wavy")
         // The VM's own Application: AndroidViewModelFactory keeps the first one it was given.
@@ -72,8 +69,8 @@ class ClientLookTest {
 
     @Test
     fun remoteImagesLoadFromTheServerPathsAndFallBackWhenMissing() {
-        val vm = started()
-        done(vm.login("client@taxi.test", "Client123!"))
+        val vm = startedClient()
+        vm.login("client@taxi.test", "Client123!").settle()
         val photo = File(vm.getApplication<Application>().cacheDir, "me.png")
         photo.outputStream().use { Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         vm.saveProfilePhoto(Uri.fromFile(photo))

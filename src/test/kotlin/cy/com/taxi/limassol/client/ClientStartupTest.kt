@@ -11,7 +11,6 @@ import cy.com.taxi.limassol.stubs.PushToken
 import cy.com.taxi.limassol.stubs.Pt
 import cy.com.taxi.limassol.stubs.ShadowFirebaseMessaging
 import java.time.Duration
-import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,24 +32,22 @@ class ClientStartupTest {
 
     @After fun dropFirebase() = FirebaseApp.getApps(ApplicationProvider.getApplicationContext()).forEach { it.delete() }
 
-    private fun started() = openClient().second.also { vm -> waitUntil { !vm.loading } }
-    private fun done(job: Job) = waitUntil { job.isCompleted }
-    private fun signedIn() = started().also { done(it.login("client@taxi.test", "Client123!")) }
+    private fun signedIn() = startedClient().also { it.login("client@taxi.test", "Client123!").settle() }
 
     @Test
     fun bootstrapLoadsConfigAndWithASessionSyncsAndRegistersPush() {
         backend.settings += mapOf("client_app_name" to "Stand-in Taxi", "firebase_project_id" to "taxi-stand-in",
             "firebase_api_key" to "AIzaSyStandInKey000000000000000000000", "firebase_sender_id" to "123456789012",
             "firebase_client_app_id" to "1:123456789012:android:0123456789abcdef")
-        val first = started()
+        val first = startedClient()
         assertEquals("Stand-in Taxi", first.settings.clientAppName)
         assertNull(first.user)
         assertFalse(first.syncOnline)
         assertNull(first.error)
         waitUntil { first.bookingConfig.vehicles.isNotEmpty() }
-        done(first.login("client@taxi.test", "Client123!"))
+        first.login("client@taxi.test", "Client123!").settle()
         client.deviceTokens.clear()
-        val next = started()
+        val next = startedClient()
         assertEquals("client@taxi.test", next.user?.email)
         assertTrue(next.syncOnline)
         assertEquals("taxi-stand-in", FirebaseApp.getInstance().options.projectId)
@@ -60,7 +57,7 @@ class ClientStartupTest {
     @Test
     fun failedConfigShowsTheNetworkError() {
         backend.stop()
-        val vm = started()
+        val vm = startedClient()
         assertNotNull(vm.error)
         assertEquals(AppSettings(), vm.settings)
         assertFalse(vm.syncOnline)
@@ -69,13 +66,13 @@ class ClientStartupTest {
     @Test
     fun refreshShowsLiveDriversOnlyWhileTheSettingsDoAndGatesAnUnverifiedEmail() {
         val vm = signedIn()
-        done(vm.refresh())
+        vm.refresh().settle()
         assertEquals(listOf("201"), vm.drivers.map { it.id })
         backend.settings["app_map_show_live_drivers"] = false
-        done(vm.refresh())
+        vm.refresh().settle()
         assertTrue(vm.drivers.isEmpty())
         client.verified = false
-        done(vm.refresh())
+        vm.refresh().settle()
         assertNull(vm.user)
         assertFalse(vm.syncOnline)
         assertEquals("client@taxi.test", vm.pendingVerification?.email)
@@ -106,11 +103,11 @@ class ClientStartupTest {
     @Test
     fun activeLocationIsReportedOnlyWhileTheSettingsAllowIt() {
         val vm = signedIn()
-        done(vm.reportActiveLocation(34.6841, 33.0379, 8f))
+        vm.reportActiveLocation(34.6841, 33.0379, 8f).settle()
         assertEquals(Pt(34.6841, 33.0379), client.location)
         backend.settings["client_location_tracking_enabled"] = false
-        done(vm.refresh())
-        done(vm.reportActiveLocation(34.7, 33.05, 8f))
+        vm.refresh().settle()
+        vm.reportActiveLocation(34.7, 33.05, 8f).settle()
         assertEquals(Pt(34.6841, 33.0379), client.location)
     }
 }
