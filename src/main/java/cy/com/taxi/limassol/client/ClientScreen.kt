@@ -1,5 +1,6 @@
 package cy.com.taxi.limassol.client
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -41,6 +42,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -72,6 +74,7 @@ import cy.com.taxi.limassol.shared.taxiDanger
 import cy.com.taxi.limassol.shared.taxiMarkerIcon
 import cy.com.taxi.limassol.shared.taxiOrange
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** The client's one screen: sign-in while signed out, else the Book / Rides / Inbox sections. */
 @Composable
@@ -179,12 +182,38 @@ private fun Book(vm: ClientViewModel) {
         }
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true,
             label = { Text(if (forPickup) "Search pickup" else "Search destination") })
+        if (vm.pickup != null && vm.destination != null) Quote(vm)
         val list = results.value
         val row = remember(list, forPickup) { SearchPlaceItemContent(list, vm, forPickup) { query = "" } }
         LazyColumn {
             // A null key stands for the list's own default key (LazyColumn falls back to it).
             @Suppress("UNCHECKED_CAST")
             items(list.size, SearchPlaceKeyedItems(SearchPlaceNullKey, list) as (Int) -> Any, SearchPlaceContentTypeItems(SearchPlaceNullKey, list)) { row(this, it) }
+        }
+    }
+}
+
+/** The quote for the chosen places, the taxi classes and Book. */
+@Composable
+private fun Quote(vm: ClientViewModel) {
+    val scope = rememberCoroutineScope()
+    // A map tap leaves no quote: ask for one once nothing else is busy.
+    LaunchedEffect(vm.pickup, vm.destination, vm.loading) {
+        if (!vm.loading && vm.route == null && vm.routeError == null) vm.recalcDiscoveryFor("now")
+    }
+    TaxiGlassCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), Arrangement.spacedBy(8.dp)) {
+            val route = vm.route
+            Text(route?.let { "%.1f km · %d min · %s".format(it.distanceKm, it.durationMinutes, it.price) } ?: vm.routeError ?: "Getting the quote…",
+                color = if (route == null && vm.routeError != null) taxiDanger else taxiBlack, fontWeight = FontWeight.Bold)
+            Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+                vm.bookingConfig.classOptions.forEach { c ->
+                    // The quote is for Economy until a class is chosen.
+                    FilterChip(vm.selectedClassValue.ifBlank { "Economy Class" } == c.name,
+                        { vm.selectTaxiClass(c.name); scope.launch { vm.recalcDiscoveryFor("now") } }, { Text(c.name) })
+                }
+            }
+            Button({ vm.createBooking() }, Modifier.fillMaxWidth()) { Text("Book") }
         }
     }
 }

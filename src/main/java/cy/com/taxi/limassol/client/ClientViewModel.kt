@@ -665,6 +665,16 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // Books the chosen places now: the account's phone, the chosen class, cash, one passenger. The
+    // blank vehicle and type fall back to the sedan in createBookingAndNotify.
+    fun createBooking() = viewModelScope.launch {
+        busy {
+            createBookingAndNotify("", "", selectedClassValue.ifBlank { "Economy Class" }, "", user?.phone.orEmpty(), "", "", 1, 0, "", "cash", null, "Taxi") {
+                message = "Booking $it received. It is in Rides."
+            }
+        }
+    }
+
     fun cancelTrip(reference: String) = viewModelScope.launch {
         busy {
             cancelTripAndSync(reference)

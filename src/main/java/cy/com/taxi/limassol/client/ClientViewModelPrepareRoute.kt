@@ -3,6 +3,6 @@ package cy.com.taxi.limassol.client
 /**
  * Passes timing through as a named argument to recalcDiscovery.
  */
-private suspend fun ClientViewModel.recalcDiscoveryFor(timing: String) {
+internal suspend fun ClientViewModel.recalcDiscoveryFor(timing: String) {
     recalcDiscovery(timing = timing)
 }

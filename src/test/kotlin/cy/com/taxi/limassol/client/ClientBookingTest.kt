@@ -1,10 +1,6 @@
 package cy.com.taxi.limassol.client
 
 import android.location.Location
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
@@ -21,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,8 +27,6 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowLocationServices::class], instrumentedPackages = ["com.google.android.gms.location"])
 class ClientBookingTest {
     private val backend = startBackend()
-    @get:Rule val compose = createEmptyComposeRule()
-
 
     /** Runs a suspending action in the view model's scope, as the screen does, and gives its outcome. */
     private fun <T> ClientViewModel.call(block: suspend ClientViewModel.() -> T): Result<T> {
@@ -152,19 +145,21 @@ class ClientBookingTest {
     }
 
     @Test
-    fun bookingGoesWithTheQuoteAndShowsInTheRidesList() { // C9
-        val (activity, vm) = openClient()
-        waitUntil { !vm.loading }
-        assertEquals("Please sign in.", vm.book().exceptionOrNull()?.message)
-        vm.signIn()
-        assertEquals("Choose pickup.", vm.book().exceptionOrNull()?.message)
-        val reference = vm.route().book().getOrThrow()
-        val booking = vm.bookings.single()
-        assertEquals(reference to "pending", booking.reference to booking.status)
-        assertEquals(vm.route!!.price, booking.price)
+    fun bookingIsRefusedWithoutAccountOrPlacesAndSentWithoutAQuote() { // C9
+        val vm = startedClient()
+        vm.createBooking().settle()
+        assertEquals("Please sign in.", vm.error)
+        vm.signIn().createBooking().settle()
+        assertEquals("Choose pickup.", vm.error)
+        vm.selectSuggestion(vm.suggestion("Limassol Marina"), forPickup = true).settle()
+        vm.createBooking().settle()
+        assertEquals("Choose destination.", vm.error)
+        // A map tap leaves no quote: the booking fetches one and sends its token.
+        vm.mapTap(LatLng(34.8751, 33.6249), forPickup = false).settle()
+        assertNull(vm.route)
+        vm.createBooking().settle()
         assertEquals(vm.route!!.quoteToken, backend.bookings.single().quote.token)
-        activity.setContent { RideCard(booking) }
-        compose.onNodeWithText(reference).assertIsDisplayed()
+        assertEquals("pending" to vm.route!!.price, vm.bookings.single().let { it.status to it.price })
     }
 
     @Test

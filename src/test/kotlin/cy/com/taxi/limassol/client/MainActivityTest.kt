@@ -5,6 +5,7 @@ import cy.com.taxi.limassol.shared.ClientApi
 import cy.com.taxi.limassol.startBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,13 @@ class MainActivityTest {
     private val backend = startBackend()
 
     @After fun stop() = backend.stop()
+
+    private fun ScreenDriver.signIn() = apply {
+        type("Email", "client@taxi.test")
+        type("Password", "Client123!")
+        click("Sign in")
+        settle { vm.user != null }
+    }
 
     @Test
     fun opensOnTheSignInFormAndSigningInShowsTheAccountsRides() {
@@ -28,12 +36,34 @@ class MainActivityTest {
         screen.settle()
         assertTrue(screen.texts().containsAll(listOf("Email", "Password", "Sign in")))
 
-        screen.type("Email", "client@taxi.test")
-        screen.type("Password", "Client123!")
-        screen.click("Sign in")
-        screen.settle { screen.vm.user != null }
-        screen.click("Rides")
+        screen.signIn().click("Rides")
         screen.settle { reference in screen.texts() }
         assertTrue(screen.texts().containsAll(listOf(reference, "Limassol Marina → My Mall Limassol")))
+    }
+
+    @Test
+    fun aRideBookedFromTheSearchListShowsInRidesWithTheQuotedPrice() { // C9
+        val screen = ScreenDriver().apply { settle() }.signIn()
+        screen.type("Search pickup", "Marina")
+        screen.settle()
+        screen.click("Limassol Marina")
+        screen.settle()
+        screen.type("Search destination", "Larnaca")
+        screen.settle()
+        screen.click("Larnaca International Airport")
+        screen.settle()
+        // A chosen class is quoted again, and that quote is the one booked.
+        screen.click("Business Class")
+        screen.settle { screen.vm.route?.let { backend.quotes[it.quoteToken]?.cls?.name } == "Business Class" }
+        val quote = screen.vm.route!!
+        assertTrue(screen.texts().any { it.endsWith("min · ${quote.price}") })
+        screen.click("Book")
+        screen.settle()
+        val booked = backend.bookings.single()
+        assertEquals(quote.quoteToken, booked.quote.token)
+        assertEquals("Booking ${booked.reference} received. It is in Rides.", screen.vm.message)
+        screen.click("Rides")
+        screen.settle { booked.reference in screen.texts() }
+        assertTrue(screen.texts().any { it.endsWith("  ${quote.price}") })
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
  * The start command, not a test (the test command leaves it out): `mvn -B test -Pstart`, optionally
  * with `-Demail=… -Dpassword=…`. Starts the backend stand-in on BuildConfig.API_URL's port, launches
  * MainActivity under Robolectric and prints the texts on its screen; with an account it signs in
- * through the form and prints each section.
+ * through the form, books a ride from the search results and prints each section.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -30,9 +30,19 @@ class StartClient {
             screen.settle()
             screen.print("After Sign in as $email")
             if (screen.vm.user == null) return
-            screen.type("Search pickup", "Limassol")
+            screen.type("Search pickup", "Marina")
             screen.settle()
-            screen.print("Book: search \"Limassol\"")
+            screen.print("Book: search \"Marina\"")
+            screen.click("Limassol Marina")
+            screen.settle()
+            screen.type("Search destination", "Larnaca")
+            screen.settle()
+            screen.click("Larnaca International Airport")
+            screen.settle { screen.vm.route != null || screen.vm.routeError != null }
+            screen.print("Book: the quote")
+            screen.click("Book")
+            screen.settle()
+            screen.print("After Book")
             for (section in listOf("Rides", "Inbox")) {
                 screen.click(section)
                 screen.settle()
