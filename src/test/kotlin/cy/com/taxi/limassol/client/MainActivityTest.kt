@@ -60,7 +60,7 @@ class MainActivityTest {
         screen.click("Book")
         screen.settle()
         val booked = backend.bookings.single()
-        assertEquals(quote.quoteToken, booked.quote.token)
+        assertEquals(quote.quoteToken to "Business Class", booked.quote.let { it.token to it.cls.name })
         assertEquals("Booking ${booked.reference} received. It is in Rides.", screen.vm.message)
         screen.click("Rides")
         screen.settle { booked.reference in screen.texts() }
