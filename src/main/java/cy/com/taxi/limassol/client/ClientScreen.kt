@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.Inbox
 import androidx.compose.material.icons.filled.LocalTaxi
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.AlertDialog
@@ -76,7 +77,7 @@ import cy.com.taxi.limassol.shared.taxiOrange
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** The client's one screen: sign-in while signed out, else the Book / Rides / Inbox sections. */
+/** The client's one screen: sign-in while signed out, else the Book / Rides / Inbox / Account sections. */
 @Composable
 internal fun ClientScreen(vm: ClientViewModel) {
     TaxiAppBackdrop(Modifier.fillMaxSize()) {
@@ -145,11 +146,13 @@ private fun ColumnScope.Sections(vm: ClientViewModel) {
         when (tab) {
             "Book" -> Book(vm)
             "Rides" -> Rides(vm, ratingRide)
-            else -> Inbox(vm)
+            "Inbox" -> Inbox(vm)
+            else -> Account(vm)
         }
     }
     NavigationBar {
-        listOf("Book" to Icons.Default.LocalTaxi, "Rides" to Icons.Default.DirectionsCar, "Inbox" to Icons.Default.Inbox).forEach { (name, icon) ->
+        listOf("Book" to Icons.Default.LocalTaxi, "Rides" to Icons.Default.DirectionsCar, "Inbox" to Icons.Default.Inbox,
+            "Account" to Icons.Default.Person).forEach { (name, icon) ->
             NavigationBarItem(tab == name, { tab = name }, { Icon(icon, null) }, label = { Text(name) })
         }
     }

@@ -2,10 +2,14 @@ package cy.com.taxi.limassol.client
 
 import android.content.ComponentName
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.Job
 import org.junit.Assert.fail
 import org.junit.rules.TestRule
@@ -29,6 +33,12 @@ fun signedInClient(): ClientViewModel {
     waitUntil { vm.user != null && !vm.loading }
     return vm
 }
+
+/** A file in the app's cache, a w×h PNG or else [bytes] zero bytes, as a file Uri. */
+fun file(name: String, bytes: Int = 0, w: Int = 0, h: Int = 0): Uri =
+    File(ApplicationProvider.getApplicationContext<Context>().cacheDir, name).also {
+        if (w > 0) ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) else it.writeBytes(ByteArray(bytes))
+    }.let(Uri::fromFile)
 
 /** Runs the main looper (where the view model's coroutines resume) until [done] holds. */
 fun waitUntil(seconds: Long = 15, done: () -> Boolean) {

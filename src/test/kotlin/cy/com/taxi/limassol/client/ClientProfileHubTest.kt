@@ -1,9 +1,6 @@
 package cy.com.taxi.limassol.client
 
-import android.app.Application
-import android.net.Uri
 import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
 import cy.com.taxi.limassol.shared.Place
 import cy.com.taxi.limassol.startBackend
@@ -13,8 +10,6 @@ import cy.com.taxi.limassol.stubs.Msg
 import cy.com.taxi.limassol.stubs.Pt
 import cy.com.taxi.limassol.stubs.Quote
 import cy.com.taxi.limassol.stubs.VEHICLE_TYPES
-import java.awt.image.BufferedImage
-import java.io.File
 import java.util.Base64
 import javax.imageio.ImageIO
 import kotlinx.coroutines.launch
@@ -30,12 +25,7 @@ import org.robolectric.shadows.ShadowBitmapFactory
 @RunWith(RobolectricTestRunner::class)
 class ClientProfileHubTest {
     private val backend = startBackend()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val client get() = backend.clients.accounts.first()
-
-    private fun file(name: String, bytes: Int = 0, w: Int = 0, h: Int = 0): Uri = File(app.cacheDir, name).also {
-        if (w > 0) ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) else it.writeBytes(ByteArray(bytes))
-    }.let(Uri::fromFile)
 
     private fun pixels(jpeg: ByteArray) = ImageIO.read(jpeg.inputStream()).run { width to height }
 

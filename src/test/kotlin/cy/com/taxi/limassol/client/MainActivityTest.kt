@@ -17,13 +17,6 @@ class MainActivityTest {
 
     @After fun stop() = backend.stop()
 
-    private fun ScreenDriver.signIn() = apply {
-        type("Email", "client@taxi.test")
-        type("Password", "Client123!")
-        click("Sign in")
-        settle { vm.user != null }
-    }
-
     @Test
     fun opensOnTheSignInFormAndSigningInShowsTheAccountsRides() {
         // A ride of the seeded client, booked through the API (which then signs out again).

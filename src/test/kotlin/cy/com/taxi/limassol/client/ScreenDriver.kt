@@ -1,5 +1,8 @@
 package cy.com.taxi.limassol.client
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +25,29 @@ import org.robolectric.Shadows.shadowOf
  * overlay's endless spinner would keep a Compose test rule from ever going idle.
  */
 internal class ScreenDriver {
-    val vm: ClientViewModel = openClient().second
+    val activity: MainActivity
+    val vm: ClientViewModel
+
+    init {
+        openClient().let { activity = it.first; vm = it.second }
+    }
+
+    /** Signs in through the form as [email] (the stand-in's client by default). */
+    fun signIn(email: String = "client@taxi.test", password: String = "Client123!") = apply {
+        type("Email", email)
+        type("Password", password)
+        click("Sign in")
+        settle { vm.user != null }
+    }
+
+    /** Taps [label], which opens the system's image picker, and answers it with [uri] as a person picking a picture would. */
+    fun pick(label: String, uri: Uri) {
+        click(label)
+        settle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+    }
 
     /** Runs the main looper, letting background IO answer, until [done] has held for 2 s of looper time (at most 30 s). */
     fun settle(done: () -> Boolean = { !vm.loading }) {
