@@ -591,34 +591,42 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
     fun updateDarkModeOverride(mode: String) {
         // A mode outside the allowed values, or any mode while the setting is disabled, is stored
         // as "system". The in-memory value is set before it is persisted.
-        val normalized = if (settings.allowUserDarkMode && mode in listOf("light", "dark")) mode else "system"
+        val normalized = if (settings.allowUserDarkMode && mode in darkModes) mode else "system"
         darkModeOverride = normalized
         appearancePrefs.edit { putString("dark_mode_override", normalized) }
     }
 
     fun updateThemePresetOverride(preset: String) {
-        val allowed = setOf("taxi_signature", "taxi_classic", "cyprus_sunset", "executive_gold", "coastal_blue", "graphite", "midnight_blue", "mediterranean_teal", "emerald_night", "royal_purple", "pearl_white", "neon_city")
-        val normalized = if (settings.allowUserThemePreset && preset in allowed) preset else "system"
+        val normalized = if (settings.allowUserThemePreset && preset in themePresets) preset else "system"
         themePresetOverride = normalized
         appearancePrefs.edit { putString("theme_preset_override", normalized) }
     }
 
     fun updateDensityOverride(value: String) {
-        val normalized = if (settings.allowUserDensity && value in setOf("comfortable", "compact", "spacious")) value else "system"
+        val normalized = if (settings.allowUserDensity && value in densities) value else "system"
         densityOverride = normalized
         appearancePrefs.edit { putString("density_override", normalized) }
     }
 
     fun updateShapeStyleOverride(value: String) {
-        val normalized = if (settings.allowUserShapeStyle && value in setOf("balanced", "curvy", "wavy", "capsule", "squircle")) value else "system"
+        val normalized = if (settings.allowUserShapeStyle && value in shapeStyles) value else "system"
         shapeStyleOverride = normalized
         appearancePrefs.edit { putString("shape_style_override", normalized) }
     }
 
     fun updateSizeScaleOverride(value: String) {
-        val normalized = if (settings.allowUserSizeScale && value in setOf("small", "standard", "large", "extra_large")) value else "system"
+        val normalized = if (settings.allowUserSizeScale && value in sizeScales) value else "system"
         sizeScaleOverride = normalized
         appearancePrefs.edit { putString("size_scale_override", normalized) }
+    }
+
+    companion object {
+        // The values each appearance override takes besides "system"; the Account section offers these.
+        val darkModes = listOf("light", "dark")
+        val themePresets = listOf("taxi_signature", "taxi_classic", "cyprus_sunset", "executive_gold", "coastal_blue", "graphite", "midnight_blue", "mediterranean_teal", "emerald_night", "royal_purple", "pearl_white", "neon_city")
+        val densities = listOf("comfortable", "compact", "spacious")
+        val shapeStyles = listOf("balanced", "curvy", "wavy", "capsule", "squircle")
+        val sizeScales = listOf("small", "standard", "large", "extra_large")
     }
 
     fun loadSupport() = viewModelScope.launch {

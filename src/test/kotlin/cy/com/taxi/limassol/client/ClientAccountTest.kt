@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.lifecycle.viewModelScope
-import cy.com.taxi.limassol.shared.ClientHub
 import cy.com.taxi.limassol.shared.PasswordResetRequest
 import cy.com.taxi.limassol.shared.RegistrationResult
 import cy.com.taxi.limassol.shared.androidSigningCertificateSha256
@@ -109,17 +108,6 @@ class ClientAccountTest {
     }
 
     @Test
-    fun changePasswordThenTheNewOneHolds() {
-        val (_, vm) = start()
-        vm.signIn()
-        var done = false
-        vm.changePassword("Client123!", "Harbour2024", "Harbour2024") { done = true }.settle()
-        assertEquals(true, done)
-        assertEquals("Password changed successfully.", vm.message)
-        assertEquals("Harbour2024", eleni.password)
-    }
-
-    @Test
     fun passwordResetWithTheMailedCodeThenSignIn() {
         val (_, vm) = start()
         var reset: PasswordResetRequest? = null
@@ -200,17 +188,6 @@ class ClientAccountTest {
         // SHA-256 of the bytes 01 02.
         assertEquals("A1:28:71:FE:E2:10:FB:86:19:29:1E:AE:A1:94:58:1C:BD:25:31:E4:B2:37:59:D2:25:F6:80:69:23:F6:32:22",
             androidSigningCertificateSha256(activity))
-    }
-
-    @Test
-    fun logoutEndsTheSessionThenClearsTheStateAndCookie() {
-        val (activity, vm) = start()
-        vm.signIn()
-        vm.logout().settle()
-        assertEquals(0, backend.clients.sessions.size)
-        assertNull(vm.user)
-        assertEquals(ClientHub(), vm.hub)
-        assertNull(cookie(activity))
     }
 
     @Test

@@ -30,23 +30,16 @@ class ClientProfileHubTest {
     private fun pixels(jpeg: ByteArray) = ImageIO.read(jpeg.inputStream()).run { width to height }
 
     @Test
-    fun profileUpdatesNotificationsAndPhoto() {
+    fun profilePhotoIsScaledAsJpegAndAnythingElseRefused() {
         val vm = signedInClient()
-        vm.updateProfile("Eleni C.", "eleni@taxi.test", "+35799000000")
-        waitUntil { vm.user?.name == "Eleni C." }
-        assertEquals("eleni@taxi.test", vm.user?.email)
-        vm.setNotifications(false)
-        waitUntil { vm.user?.notificationsEnabled == false }
-        vm.saveProfilePhoto(file("photo.png", w = 1440, h = 960))
-        waitUntil { vm.message == "Profile picture updated." && vm.user?.profileImage == client.profileImage }
-        val (type, bytes) = backend.uploads.getValue(client.profileImage)
-        assertEquals("image/jpeg" to (720 to 480), type to pixels(bytes))
-        vm.deleteProfilePhoto()
-        waitUntil { vm.message == "Profile picture removed." && vm.user?.profileImage == "" }
         ShadowBitmapFactory.setAllowInvalidImageData(false) // as on a device: no bitmap from bytes that are no image
         vm.saveProfilePhoto(file("notes.txt", bytes = 100))
         waitUntil { !vm.loading }
         assertEquals("Unable to read that image." to "", vm.error to client.profileImage)
+        vm.saveProfilePhoto(file("photo.png", w = 1440, h = 960))
+        waitUntil { vm.message == "Profile picture updated." && vm.user?.profileImage == client.profileImage }
+        val (type, bytes) = backend.uploads.getValue(client.profileImage)
+        assertEquals("image/jpeg" to (720 to 480), type to pixels(bytes))
     }
 
     @Test

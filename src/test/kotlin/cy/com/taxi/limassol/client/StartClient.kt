@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
  * The start command, not a test (the test command leaves it out): `mvn -B test -Pstart`, optionally
  * with `-Demail=… -Dpassword=…`. Starts the backend stand-in on BuildConfig.API_URL's port, launches
  * MainActivity under Robolectric and prints the texts on its screen; with an account it signs in
- * through the form, books a ride from the search results and prints each section.
+ * through the form, books a ride from the search results and prints each section (Rides, Inbox, Account).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -43,7 +43,7 @@ class StartClient {
             screen.click("Book")
             screen.settle()
             screen.print("After Book")
-            for (section in listOf("Rides", "Inbox")) {
+            for (section in listOf("Rides", "Inbox", "Account")) {
                 screen.click(section)
                 screen.settle()
                 screen.print(section)
