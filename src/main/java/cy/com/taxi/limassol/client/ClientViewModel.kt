@@ -565,7 +565,7 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
     fun setNotifications(enabled: Boolean) = viewModelScope.launch { busy { setNotificationsAndRefresh(enabled) } }
     fun updateProfile(name: String, email: String, phone: String) = viewModelScope.launch { busy { updateProfileAndRefresh(name, email, phone) } }
 
-    // This section of ClientViewModel holds the profile photo, support chat,
+    // This section of ClientViewModel holds the profile photo, account hub, support chat,
     // trip cancellation and driver report actions, and the appearance override setters.
     // Members used here but declared in other parts of the class:
     //   var settings: AppSettings (private set)
@@ -587,6 +587,13 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteProfilePhoto() = viewModelScope.launch {
         busy { deleteProfilePhotoRequest() }
     }
+
+    fun deleteAddress(id: String) = viewModelScope.launch { busy { deleteAddressRequest(id) } }
+    fun deleteCard(id: String) = viewModelScope.launch { busy { deleteCardRequest(id) } }
+    fun requestWalletTopup(amount: Double) = viewModelScope.launch { busy { requestWalletTopupAndSync(amount) } }
+
+    /** Runs [action] (saveAddress, saveCard, setDefaultCard) as the actions above run, so that a refusal shows as the error. */
+    fun perform(action: suspend ClientViewModel.() -> Unit) = viewModelScope.launch { busy { action() } }
 
     fun updateDarkModeOverride(mode: String) {
         // A mode outside the allowed values, or any mode while the setting is disabled, is stored

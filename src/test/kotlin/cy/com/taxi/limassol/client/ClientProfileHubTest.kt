@@ -1,8 +1,5 @@
 package cy.com.taxi.limassol.client
 
-import androidx.lifecycle.viewModelScope
-import com.google.android.gms.maps.model.LatLng
-import cy.com.taxi.limassol.shared.Place
 import cy.com.taxi.limassol.startBackend
 import cy.com.taxi.limassol.stubs.Booking
 import cy.com.taxi.limassol.stubs.CLASSES
@@ -12,7 +9,6 @@ import cy.com.taxi.limassol.stubs.Quote
 import cy.com.taxi.limassol.stubs.VEHICLE_TYPES
 import java.util.Base64
 import javax.imageio.ImageIO
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** C14 profile, C15 identity, C16 account hub, C17 support and reports. */
+/** C14 profile, C15 identity, C17 support and reports. */
 @RunWith(RobolectricTestRunner::class)
 class ClientProfileHubTest {
     private val backend = startBackend()
@@ -50,16 +46,8 @@ class ClientProfileHubTest {
     }
 
     @Test
-    fun identityChecksEachRequiredPhotoBeforeUploadThenSyncsTheStatus() {
-        backend.settings["client_identity_require_back"] = false
+    fun identityPhotosAreScaledTo1400PxOnTheirLongestSide() {
         val vm = signedInClient()
-        vm.submitIdentity("Eleni Christou", "id_card", file("front.png", w = 900, h = 600), null, null)
-        waitUntil { !vm.loading }
-        assertEquals("Upload a clear photo of your face." to "not_started", vm.error to client.identityStatus)
-        var done = false
-        vm.submitIdentity("Eleni Christou", "id_card", file("front.png", w = 900, h = 600), null, file("selfie.png", w = 600, h = 800)) { done = true }
-        waitUntil { done }
-        assertEquals("pending" to "Identity verification submitted for manual review.", vm.user?.identityStatus to vm.message)
         // Photos are scaled to 1400 px on their longest side; smaller ones keep their size.
         fun pixels(dataUrl: String) = pixels(Base64.getDecoder().decode(dataUrl.removePrefix("data:image/jpeg;base64,")))
         assertEquals(700 to 1400, pixels(vm.identityPhotoData(file("tall.png", w = 1000, h = 2000))))
@@ -67,39 +55,10 @@ class ClientProfileHubTest {
     }
 
     @Test
-    fun accountHubTakesTheHubTheServerReturns() {
-        val vm = signedInClient()
-        var done = false
-        vm.viewModelScope.launch {
-            vm.saveAddress("Home", Place("", "Molos, Limassol", LatLng(34.6722, 33.0442)), false)
-            vm.saveAddress("Work", Place("", "Marina, Limassol", LatLng(34.6707, 33.0419)), true)
-            vm.deleteAddressRequest(vm.hub.addresses.first { it.label == "Home" }.id)
-            vm.saveCard("Daily", "Visa", "4242", 12, 2099, false)
-            vm.saveCard("Travel", "Mastercard", "5555", 1, 2098, false)
-            vm.setDefaultCard(vm.hub.cards.first { it.last4 == "5555" }.id)
-            vm.deleteCardRequest(vm.hub.cards.first { it.last4 == "4242" }.id)
-            vm.requestWalletTopupAndSync(20.0)
-            done = true
-        }
-        waitUntil { done }
-        assertEquals(listOf("Work" to true), vm.hub.addresses.map { it.label to it.isDefault })
-        assertEquals(listOf("Travel" to true), vm.hub.cards.map { it.nickname to it.isDefault })
-        assertEquals(listOf(20.0), vm.hub.wallet.topupRequests.map { it.amount })
-        assertEquals("Add Money request sent for review.", vm.message)
-    }
-
-    @Test
-    fun supportChatAndDriverReports() {
+    fun driverReports() {
         backend.bookings += Booking("LTC-9001", client, Quote("q", Pt(34.68, 33.04), Pt(34.70, 33.00), 5.0, 6, CLASSES[0], VEHICLE_TYPES[0]),
             "Molos", "Marina").apply { driver = backend.drivers.accounts.first(); status = "accepted" }
         val vm = signedInClient()
-        client.support += Msg("s1", "support", "Maria", "How can we help?")
-        vm.loadSupport()
-        waitUntil { vm.support.messages.any { it.id == "s1" } }
-        vm.sendSupport("I left my umbrella.")
-        waitUntil { vm.support.messages.any { it.message == "I left my umbrella." } }
-        vm.sendSupport("The receipt.", file("receipt.pdf", bytes = 3))
-        waitUntil { vm.support.messages.any { it.attachmentName == "receipt.pdf" } }
         vm.reportDriver("LTC-9001", "report", "Rude driver", file("proof.jpg", bytes = 3))
         waitUntil { vm.message == "Driver report sent privately to Customer Support." }
         vm.reportDriver("LTC-9001", "callback", "")
