@@ -1,5 +1,6 @@
 package cy.com.taxi.limassol.client
 
+import android.app.Activity
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,6 +49,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -107,6 +109,14 @@ private fun SignIn(vm: ClientViewModel) {
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
+    var name by rememberSaveable { mutableStateOf("") }
+    var phone by rememberSaveable { mutableStateOf("") }
+    // "signin", "register" or "forgot".
+    var mode by rememberSaveable { mutableStateOf("signin") }
+    // The password reset request whose code was sent, while its code step shows.
+    var resetId by rememberSaveable { mutableStateOf("") }
+    var resetMessage by rememberSaveable { mutableStateOf("") }
+    val activity = LocalContext.current as Activity
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         Arrangement.spacedBy(12.dp), Alignment.CenterHorizontally,
@@ -118,20 +128,64 @@ private fun SignIn(vm: ClientViewModel) {
         TaxiGlassCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), Arrangement.spacedBy(10.dp)) {
                 val pending = vm.pendingVerification
+                val emailField = @Composable {
+                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+                }
+                val passwordField = @Composable { label: String ->
+                    OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
+                }
+                val codeField = @Composable {
+                    OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = { Text("Code") }, singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
+                }
+                val backToSignIn = @Composable { TextButton({ mode = "signin"; resetId = "" }, Modifier.fillMaxWidth()) { Text("Back to sign in") } }
                 if (pending != null) {
                     TaxiSectionLabel("Verify your email")
                     Text("Enter the 6-digit code sent to ${pending.email}.")
-                    OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = { Text("Code") }, singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
+                    codeField()
                     Button({ vm.verifyRegistration(code.trim()) }, Modifier.fillMaxWidth()) { Text("Verify") }
+                    TextButton({ vm.resendVerification() }, Modifier.fillMaxWidth()) { Text("Send a new code") }
+                    TextButton({ vm.cancelVerification() }, Modifier.fillMaxWidth()) { Text("Back") }
+                } else if (mode == "register") {
+                    TaxiSectionLabel("Create account")
+                    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
+                    emailField()
+                    OutlinedTextField(phone, { phone = it }, Modifier.fillMaxWidth(), label = { Text("Phone") }, singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                    passwordField("Password")
+                    Button({ vm.register(name.trim(), email.trim(), phone.trim(), password) }, Modifier.fillMaxWidth()) { Text("Create account") }
+                    backToSignIn()
+                } else if (mode == "forgot") {
+                    TaxiSectionLabel("Forgot password")
+                    if (resetId.isEmpty()) {
+                        emailField()
+                        Button({ vm.requestPasswordReset(email.trim()) { resetId = it.requestId; resetMessage = it.message; code = ""; password = "" } },
+                            Modifier.fillMaxWidth()) { Text("Send code") }
+                    } else {
+                        Text(resetMessage)
+                        codeField()
+                        passwordField("New password")
+                        Button({ vm.finishPasswordReset(resetId, code.trim(), password) { mode = "signin"; resetId = ""; password = "" } },
+                            Modifier.fillMaxWidth()) { Text("Reset password") }
+                    }
+                    backToSignIn()
                 } else {
                     TaxiSectionLabel("Your account")
-                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-                    OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") }, singleLine = true,
-                        visualTransformation = PasswordVisualTransformation(),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
+                    emailField()
+                    passwordField("Password")
                     Button({ vm.login(email.trim(), password) }, Modifier.fillMaxWidth()) { Text("Sign in") }
+                    if (vm.settings.passkeysEnabled) {
+                        TextButton({ vm.passkeyLogin(activity) }, Modifier.fillMaxWidth()) { Text("Sign in with a passkey") }
+                    }
+                    if (vm.settings.forgotPasswordEnabled) {
+                        TextButton({ mode = "forgot" }, Modifier.fillMaxWidth()) { Text("Forgot password?") }
+                    }
+                    if (vm.settings.clientRegistrationEnabled) {
+                        TextButton({ mode = "register" }, Modifier.fillMaxWidth()) { Text("Create account") }
+                    }
                 }
             }
         }

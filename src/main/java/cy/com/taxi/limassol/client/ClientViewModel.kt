@@ -278,6 +278,14 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    fun finishPasswordReset(requestId: String, code: String, newPassword: String, onDone: () -> Unit = {}) = viewModelScope.launch {
+        busy("password_reset") {
+            api.forgotPasswordFinish(requestId, code, newPassword)
+            message = "Password reset. Sign in with your new password."
+            onDone()
+        }
+    }
+
     fun logout() = viewModelScope.launch { busy { logoutRequest() } }
 
     fun refresh() = viewModelScope.launch {

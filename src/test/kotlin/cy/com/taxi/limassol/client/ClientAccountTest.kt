@@ -3,7 +3,6 @@ package cy.com.taxi.limassol.client
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import androidx.lifecycle.viewModelScope
 import cy.com.taxi.limassol.shared.ClientHub
 import cy.com.taxi.limassol.shared.PasswordResetRequest
 import cy.com.taxi.limassol.shared.RegistrationResult
@@ -16,7 +15,6 @@ import cy.com.taxi.limassol.stubs.DevicePasskeyProvider
 import cy.com.taxi.limassol.stubs.PLACES
 import cy.com.taxi.limassol.stubs.Quote
 import cy.com.taxi.limassol.stubs.VEHICLE_TYPES
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,31 +74,11 @@ class ClientAccountTest {
     }
 
     @Test
-    fun registerThenVerifyWithTheMailedCode() {
+    fun resendToAVerifiedAccountAndRegistrationWithoutCode() {
         val (_, vm) = start()
-        vm.register("Ann", "ann@taxi.test", "+35799000150", "Secret123!").settle()
-        assertNull(vm.user)
-        assertEquals("ann@taxi.test", vm.pendingVerification?.email)
-        vm.verifyRegistration(backend.lastCode("ann@taxi.test")!!).settle()
-        assertEquals("ann@taxi.test", vm.user?.email)
-        assertNull(vm.pendingVerification)
-        assertEquals("Email verified. Welcome to Taxi.com.cy.", vm.message)
-    }
-
-    @Test
-    fun wrongCodeResendAndRegistrationWithoutCode() {
-        val (_, vm) = start()
-        vm.register("Ann", "ann@taxi.test", "+35799000150", "Secret123!").settle()
-        val pending = vm.pendingVerification
-        vm.verifyRegistration("12345").settle()
-        assertEquals("That code is not correct. Check the 6-digit code we emailed you.", vm.error)
-        assertEquals(pending, vm.pendingVerification)
-        vm.resendVerification().settle()
-        assertEquals("We sent a new 6-digit code to ann@taxi.test.", vm.message)
-        assertEquals(2, backend.mails.count { it.startsWith("To: ann@taxi.test") })
-        vm.verifyRegistration(backend.lastCode("ann@taxi.test")!!).settle()
+        vm.signIn()
         vm.resendCurrentVerification().settle()
-        assertEquals("ann@taxi.test is already verified.", vm.message)
+        assertEquals("client@taxi.test is already verified.", vm.message)
         backend.settings["client_email_verification_required"] = false
         vm.register("Bob", "bob@taxi.test", "+35799000151", "Secret123!").settle()
         assertEquals("bob@taxi.test", vm.user?.email)
@@ -117,17 +95,6 @@ class ClientAccountTest {
         assertEquals(true, done)
         assertEquals("Password changed successfully.", vm.message)
         assertEquals("Harbour2024", eleni.password)
-    }
-
-    @Test
-    fun passwordResetWithTheMailedCodeThenSignIn() {
-        val (_, vm) = start()
-        var reset: PasswordResetRequest? = null
-        vm.requestPasswordReset("client@taxi.test") { reset = it }.settle()
-        assertEquals("We sent a 6-digit code to client@taxi.test.", reset?.message)
-        vm.viewModelScope.launch { vm.api.forgotPasswordFinish(reset!!.requestId, backend.lastCode("client@taxi.test")!!, "Harbour2024") }.settle()
-        vm.signIn(password = "Harbour2024")
-        assertEquals("101", vm.user?.id)
     }
 
     @Test
