@@ -323,6 +323,7 @@ private fun StubBackend.createBooking(c: Client, r: Req): JSONObject {
         notes = r.str("notes")
         phone = (r.str("country_code") + " " + r.str("phone")).trim().ifBlank { c.phone }
         this.payment = payment
+        paymentCardId = r.str("payment_card_id")
         serviceType = r.str("service_type").ifBlank { "Taxi" }
         preferredVehicleId = preferred.orEmpty()
     }

@@ -172,6 +172,7 @@ class Booking(val reference: String, val client: Client, val quote: Quote, val p
     var notes = ""
     var phone = ""
     var payment = "cash"
+    var paymentCardId = ""
     var serviceType = "Taxi"
     var preferredVehicleId = ""
     var status = "pending"

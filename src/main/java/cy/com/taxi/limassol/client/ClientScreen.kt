@@ -1,5 +1,6 @@
 package cy.com.taxi.limassol.client
 
+import android.net.Uri
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -23,6 +25,7 @@ import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.Inbox
 import androidx.compose.material.icons.filled.LocalTaxi
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Report
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.AlertDialog
@@ -174,7 +177,7 @@ private fun Book(vm: ClientViewModel) {
             SearchPlacesAction(vm, query, results)(this)
         }
     }
-    Column(Modifier.fillMaxSize(), Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
         val camera = rememberCameraPositionState { position = CameraPosition.fromLatLngZoom(LatLng(34.6786, 33.0413), 12f) }
         // Pickup first, then destination.
         NativeGoogleMap(Modifier.fillMaxWidth().height(260.dp), camera, onMapClick = { vm.mapTap(it, vm.pickup == null) }) {
@@ -183,23 +186,40 @@ private fun Book(vm: ClientViewModel) {
             vm.pickup?.let { Marker(rememberUpdatedMarkerState(it.point), icon = remember { letterMarkerIcon("A", false) }, title = it.label) }
             vm.destination?.let { Marker(rememberUpdatedMarkerState(it.point), icon = remember { letterMarkerIcon("B", true) }, title = it.label) }
         }
-        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text(if (forPickup) "Search pickup" else "Search destination") })
-        if (vm.pickup != null && vm.destination != null) Quote(vm)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(query, { query = it }, Modifier.weight(1f), singleLine = true,
+                label = { Text(if (forPickup) "Search pickup" else "Search destination") })
+            if (vm.pickup == null) TextButton({ vm.useCurrentLocation() }) { Text("Use my location") }
+            if (vm.pickup != null || vm.destination != null) TextButton({ vm.resetBookingFlow() }) { Text("Start over") }
+        }
         val list = results.value
         val row = remember(list, forPickup) { SearchPlaceItemContent(list, vm, forPickup) { query = "" } }
-        LazyColumn {
+        // Under the field it searches with, and of bounded height, as a list in a scrolling column must be.
+        LazyColumn(Modifier.heightIn(max = 320.dp)) {
             // A null key stands for the list's own default key (LazyColumn falls back to it).
             @Suppress("UNCHECKED_CAST")
             items(list.size, SearchPlaceKeyedItems(SearchPlaceNullKey, list) as (Int) -> Any, SearchPlaceContentTypeItems(SearchPlaceNullKey, list)) { row(this, it) }
         }
+        if (vm.pickup != null && vm.destination != null) Quote(vm)
     }
 }
 
-/** The quote for the chosen places, the taxi classes and Book. */
+/**
+ * The quote for the chosen places, the taxi classes, the vehicle types and vehicles, the services, when,
+ * passengers, bags, notes, the payment method and Book.
+ */
 @Composable
 private fun Quote(vm: ClientViewModel) {
     val scope = rememberCoroutineScope()
+    // None chosen: blank, and the booking takes the type's token; a new list drops the choice.
+    var vehicle by remember(vm.availableVehicles) { mutableStateOf("") }
+    var service by remember(vm.bookingConfig) { mutableStateOf(vm.bookingConfig.services.firstOrNull() ?: "Taxi") }
+    var date by remember { mutableStateOf("") }
+    var time by remember { mutableStateOf("") }
+    var passengers by remember { mutableStateOf("1") }
+    var bags by remember { mutableStateOf("0") }
+    var notes by remember { mutableStateOf("") }
+    var payment by remember(vm.bookingConfig) { mutableStateOf(vm.bookingConfig.paymentMethods.firstOrNull() ?: "cash") }
     // A map tap leaves no quote: ask for one once nothing else is busy.
     LaunchedEffect(vm.pickup, vm.destination, vm.loading) {
         if (!vm.loading && vm.route == null && vm.routeError == null) vm.recalcDiscoveryFor("now")
@@ -216,7 +236,37 @@ private fun Quote(vm: ClientViewModel) {
                         { vm.selectTaxiClass(c.name); scope.launch { vm.recalcDiscoveryFor("now") } }, { Text(c.name) })
                 }
             }
-            Button({ vm.createBooking() }, Modifier.fillMaxWidth()) { Text("Book") }
+            Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+                vm.bookingConfig.vehicleOptions.forEach { o ->
+                    FilterChip(vm.resolvedVehicleType(o.value) == vm.selectedVehicleTypeValue,
+                        { vm.selectVehicleType(o.value); scope.launch { vm.recalcDiscoveryFor("now") } }, { Text("${o.title} · ${o.capacity} seats") })
+                }
+            }
+            vm.availableVehicles.forEach { v ->
+                FilterChip(vehicle == v.value, { vehicle = v.value }, { Text("${v.name} · ${v.driverName} · ${v.etaMinutes} min away") }, Modifier.fillMaxWidth())
+            }
+            if (vm.bookingConfig.services.size > 1) Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+                vm.bookingConfig.services.forEach { FilterChip(service == it, { service = it }, { Text(it) }) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(date, { date = it }, Modifier.weight(1f), singleLine = true, label = { Text("Date (blank: now)") }, placeholder = { Text("YYYY-MM-DD") })
+                OutlinedTextField(time, { time = it }, Modifier.weight(1f), singleLine = true, label = { Text("Time (blank: now)") }, placeholder = { Text("HH:MM") })
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(passengers, { passengers = it }, Modifier.weight(1f), singleLine = true, label = { Text("Passengers") },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                OutlinedTextField(bags, { bags = it }, Modifier.weight(1f), singleLine = true, label = { Text("Bags") },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+            }
+            OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = { Text("Notes") })
+            Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+                vm.bookingConfig.paymentMethods.forEach { FilterChip(payment == it, { payment = it }, { Text(it.replaceFirstChar { c -> c.uppercase() }) }) }
+            }
+            Button({
+                // Card payments go to the default card.
+                val card = if (payment == "card") vm.hub.cards.firstOrNull { it.isDefault }?.id else null
+                vm.createBooking(vehicle, date.trim(), time.trim(), passengers.trim().toIntOrNull() ?: 0, bags.trim().toIntOrNull() ?: 0, notes.trim(), payment, card, service)
+            }, Modifier.fillMaxWidth()) { Text("Book") }
         }
     }
 }
@@ -245,12 +295,16 @@ private fun Rides(vm: ClientViewModel, ratingRide: MutableState<Booking?>) {
 @Composable
 private fun RideDetails(vm: ClientViewModel, b: Booking, onBack: () -> Unit) {
     var chat by remember { mutableStateOf("") }
+    var reporting by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         StepBackRow("Ride details", b.reference, onBack)
         LazyColumn(Modifier.weight(1f)) {
             item { RideCard(b) }
             if (b.canClientCancel) item {
                 TaxiActionTile(Icons.Default.Close, "Cancel ride", "Cancel booking ${b.reference}", { vm.cancelTrip(b.reference) })
+            }
+            if (b.driverName.isNotBlank()) item {
+                TaxiActionTile(Icons.Default.Report, "Report driver", "Privately to Customer Support", { reporting = true })
             }
             item { TaxiSectionLabel("Chat") }
             items(b.chat, { it.id }) { Text("${it.senderName}: ${it.message}", Modifier.padding(vertical = 3.dp)) }
@@ -260,6 +314,35 @@ private fun RideDetails(vm: ClientViewModel, b: Booking, onBack: () -> Unit) {
             TextButton({ vm.sendChat(b.reference, chat.trim()); chat = "" }, enabled = chat.isNotBlank()) { Text("Send") }
         }
     }
+    if (reporting) ReportDriverDialog(b, { reporting = false }) { mode, description, picture ->
+        vm.reportDriver(b.reference, mode, description, picture); reporting = false
+    }
+}
+
+/** A report about the ride's driver, or a call-back request, with an optional picture. */
+@Composable
+private fun ReportDriverDialog(ride: Booking, onDismiss: () -> Unit, onSubmit: (String, String, Uri?) -> Unit) {
+    var mode by remember { mutableStateOf("report") }
+    var description by remember { mutableStateOf("") }
+    var picture by remember { mutableStateOf<Uri?>(null) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton({ onSubmit(mode, description.trim(), picture) }) { Text("Submit") } },
+        dismissButton = { TextButton(onDismiss) { Text("Not now") } },
+        title = { Text("Report driver ${ride.driverName}") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf("report" to "Report", "callback" to "Call me back").forEach { (value, label) ->
+                        FilterChip(mode == value, { mode = value }, { Text(label) })
+                    }
+                }
+                OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), label = { Text("Description") })
+                PickImageButton("Add a picture") { picture = it }
+                picture?.let { Text(it.lastPathSegment.orEmpty()) }
+            }
+        },
+    )
 }
 
 @Composable

@@ -665,11 +665,13 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // Books the chosen places now: the account's phone, the chosen class, cash, one passenger. The
-    // blank vehicle and type fall back to the sedan in createBookingAndNotify.
-    fun createBooking() = viewModelScope.launch {
+    // Books the chosen places with the account's phone, the chosen class and what the Book section
+    // collects (by default: now, one passenger, cash). The blank type falls back to the chosen one (the
+    // sedan if none) in createBookingAndNotify, and a blank vehicle to that type's token.
+    fun createBooking(vehicle: String = "", date: String = "", time: String = "", passengers: Int = 1, bags: Int = 0, notes: String = "",
+                      payment: String = "cash", paymentCardId: String? = null, serviceType: String = "Taxi") = viewModelScope.launch {
         busy {
-            createBookingAndNotify("", "", selectedClassValue.ifBlank { "Economy Class" }, "", user?.phone.orEmpty(), "", "", 1, 0, "", "cash", null, "Taxi") {
+            createBookingAndNotify("", vehicle, selectedClassValue.ifBlank { "Economy Class" }, "", user?.phone.orEmpty(), date, time, passengers, bags, notes, payment, paymentCardId, serviceType) {
                 message = "Booking $it received. It is in Rides."
             }
         }

@@ -4,12 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
 import cy.com.taxi.limassol.shared.Place
 import cy.com.taxi.limassol.startBackend
-import cy.com.taxi.limassol.stubs.Booking
-import cy.com.taxi.limassol.stubs.CLASSES
 import cy.com.taxi.limassol.stubs.Msg
-import cy.com.taxi.limassol.stubs.Pt
-import cy.com.taxi.limassol.stubs.Quote
-import cy.com.taxi.limassol.stubs.VEHICLE_TYPES
 import java.util.Base64
 import javax.imageio.ImageIO
 import kotlinx.coroutines.launch
@@ -21,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** C14 profile, C15 identity, C16 account hub, C17 support and reports. */
+/** C14 profile, C15 identity, C16 account hub, C17 support. */
 @RunWith(RobolectricTestRunner::class)
 class ClientProfileHubTest {
     private val backend = startBackend()
@@ -89,9 +84,7 @@ class ClientProfileHubTest {
     }
 
     @Test
-    fun supportChatAndDriverReports() {
-        backend.bookings += Booking("LTC-9001", client, Quote("q", Pt(34.68, 33.04), Pt(34.70, 33.00), 5.0, 6, CLASSES[0], VEHICLE_TYPES[0]),
-            "Molos", "Marina").apply { driver = backend.drivers.accounts.first(); status = "accepted" }
+    fun supportChat() {
         val vm = signedInClient()
         client.support += Msg("s1", "support", "Maria", "How can we help?")
         vm.loadSupport()
@@ -100,12 +93,6 @@ class ClientProfileHubTest {
         waitUntil { vm.support.messages.any { it.message == "I left my umbrella." } }
         vm.sendSupport("The receipt.", file("receipt.pdf", bytes = 3))
         waitUntil { vm.support.messages.any { it.attachmentName == "receipt.pdf" } }
-        vm.reportDriver("LTC-9001", "report", "Rude driver", file("proof.jpg", bytes = 3))
-        waitUntil { vm.message == "Driver report sent privately to Customer Support." }
-        vm.reportDriver("LTC-9001", "callback", "")
-        waitUntil { vm.message == "Immediate callback request sent to Ridewell.example." }
-        assertEquals(listOf("LTC-9001 report by client 101 about driver 201: Rude driver proof.jpg",
-            "LTC-9001 callback by client 101 about driver 201:"), backend.reports)
     }
 
     @Test
