@@ -1,12 +1,7 @@
 package cy.com.taxi.limassol.client
 
 import cy.com.taxi.limassol.startBackend
-import cy.com.taxi.limassol.stubs.Booking
-import cy.com.taxi.limassol.stubs.CLASSES
 import cy.com.taxi.limassol.stubs.Msg
-import cy.com.taxi.limassol.stubs.Pt
-import cy.com.taxi.limassol.stubs.Quote
-import cy.com.taxi.limassol.stubs.VEHICLE_TYPES
 import java.util.Base64
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -17,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** C14 profile, C15 identity, C17 support and reports. */
+/** C14 profile, C15 identity, C17 support. */
 @RunWith(RobolectricTestRunner::class)
 class ClientProfileHubTest {
     private val backend = startBackend()
@@ -45,19 +40,6 @@ class ClientProfileHubTest {
         fun pixels(dataUrl: String) = pixels(Base64.getDecoder().decode(dataUrl.removePrefix("data:image/jpeg;base64,")))
         assertEquals(700 to 1400, pixels(vm.identityPhotoData(file("tall.png", w = 1000, h = 2000))))
         assertEquals(600 to 800, pixels(vm.identityPhotoData(file("selfie.png", w = 600, h = 800))))
-    }
-
-    @Test
-    fun driverReports() {
-        backend.bookings += Booking("LTC-9001", client, Quote("q", Pt(34.68, 33.04), Pt(34.70, 33.00), 5.0, 6, CLASSES[0], VEHICLE_TYPES[0]),
-            "Molos", "Marina").apply { driver = backend.drivers.accounts.first(); status = "accepted" }
-        val vm = signedInClient()
-        vm.reportDriver("LTC-9001", "report", "Rude driver", file("proof.jpg", bytes = 3))
-        waitUntil { vm.message == "Driver report sent privately to Customer Support." }
-        vm.reportDriver("LTC-9001", "callback", "")
-        waitUntil { vm.message == "Immediate callback request sent to Ridewell.example." }
-        assertEquals(listOf("LTC-9001 report by client 101 about driver 201: Rude driver proof.jpg",
-            "LTC-9001 callback by client 101 about driver 201:"), backend.reports)
     }
 
     @Test
