@@ -295,7 +295,7 @@ private fun Quote(vm: ClientViewModel) {
                         { vm.selectVehicleType(o.value); scope.launch { vm.recalcDiscoveryFor("now") } }, { Text("${o.title} · ${o.capacity} seats") })
                 }
             }
-            if (vm.settings.clientAvailableVehiclesEnabled) vm.availableVehicles.forEach { v ->
+            vm.availableVehicles.forEach { v ->
                 FilterChip(vehicle == v.value, { vehicle = v.value }, { Text("${v.name} · ${v.driverName} · ${v.etaMinutes} min away") }, Modifier.fillMaxWidth())
             }
             if (vm.bookingConfig.services.size > 1) Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
