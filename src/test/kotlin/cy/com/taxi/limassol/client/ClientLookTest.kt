@@ -62,7 +62,7 @@ class ClientLookTest {
         next.login("client@taxi.test", "Client123!").settle()
         assertEquals(List(5) { "system" }, overrides())
         next.updateShapeStyleOverride("wavy")
-        // The VM's own Application: AndroidViewModelFactory keeps the first one it was given.
+        // The VM's own Application, whose preferences it keeps the overrides in.
         val stored = next.getApplication<Application>().getSharedPreferences("client_appearance", 0)
         assertEquals(List(5) { "system" }, axes.map { stored.getString("${it}_override", null) })
     }
