@@ -18,14 +18,6 @@ class AccountHubScreenTest {
 
     @After fun stop() = backend.stop()
 
-    /** The screen signed in, on [part] of the Account section. */
-    private fun ScreenDriver.open(part: String) = apply {
-        click("Account")
-        settle()
-        click(part)
-        settle()
-    }
-
     private fun signedIn() = ScreenDriver().apply { settle() }.signIn()
 
     /** Taps the [index]th of the buttons that read [label]. */
@@ -36,7 +28,7 @@ class AccountHubScreenTest {
 
     @Test
     fun identityCheckIsRefusedWithoutTheSelfieThenSentWithAllThree() { // C15
-        val screen = signedIn().open("Identity")
+        val screen = signedIn().openAccount("Identity")
         assertTrue(screen.texts().containsAll(listOf("Status: not started", "Verify your identity", "Start Identity Verification")))
         screen.type("Legal name", "Eleni Christou")
         screen.click("Passport")
@@ -56,11 +48,8 @@ class AccountHubScreenTest {
     @Test
     fun theBookPickupIsSavedTwiceUnderTwoLabelsAndOneIsDeleted() { // C16
         val screen = signedIn()
-        screen.type("Search pickup", "Marina")
-        screen.settle()
-        screen.click("Limassol Marina")
-        screen.settle()
-        screen.open("Addresses")
+        screen.choose("Search pickup", "Marina", "Limassol Marina")
+        screen.openAccount("Addresses")
         screen.type("Label", "Home")
         screen.click("Save the pickup")
         screen.settle()
@@ -76,7 +65,7 @@ class AccountHubScreenTest {
 
     @Test
     fun twoCardsAreAddedTheSecondMadeDefaultAndTheFirstDeleted() { // C16
-        val screen = signedIn().open("Cards")
+        val screen = signedIn().openAccount("Cards")
         listOf(listOf("Daily", "Visa", "4242", "12", "2099"), listOf("Travel", "Mastercard", "5555", "1", "2098")).forEach { card ->
             listOf("Nickname", "Brand", "Last 4 digits", "Month", "Year").zip(card).forEach { (field, value) -> screen.type(field, value) }
             screen.click("Save card")
@@ -92,7 +81,7 @@ class AccountHubScreenTest {
 
     @Test
     fun aTopUpAskedForIsListedUnderTheBalance() { // C16
-        val screen = signedIn().open("Wallet")
+        val screen = signedIn().openAccount("Wallet")
         assertTrue("Balance: 25.00 EUR" in screen.texts())
         screen.type("Amount", "20")
         screen.click("Request top-up")
@@ -105,7 +94,7 @@ class AccountHubScreenTest {
     fun supportLoadsOnOpeningAndAMessageGoesWithAPicture() { // C17
         val screen = signedIn()
         client.support += Msg("s1", "support", "Maria", "How can we help?")
-        screen.open("Support")
+        screen.openAccount("Support")
         assertTrue("Maria: How can we help?" in screen.texts())
         screen.type("Message", "I left my umbrella.")
         screen.pick("Attach a picture", file("umbrella.png", w = 40, h = 30))

@@ -21,7 +21,7 @@ class AccountScreenTest {
 
     @After fun stop() = backend.stop()
 
-    private fun open(part: String) = ScreenDriver().apply { settle(); signIn(); click("Account"); settle(); click(part); settle() }
+    private fun open(part: String) = ScreenDriver().apply { settle() }.signIn().openAccount(part)
 
     @Test
     fun profileEditsNotificationsAndPhoto() { // C14

@@ -28,13 +28,6 @@ class BookScreenTest {
 
     @After fun stop() = backend.stop()
 
-    private fun ScreenDriver.choose(field: String, query: String, place: String) {
-        type(field, query)
-        settle()
-        click(place)
-        settle()
-    }
-
     @Test
     fun pickupFromTheDevicesFixThenStartOver() { // C7, C8
         val screen = ScreenDriver().apply { settle() }.signIn()

@@ -37,14 +37,8 @@ class MainActivityTest {
     @Test
     fun aRideBookedFromTheSearchListShowsInRidesWithTheQuotedPrice() { // C9
         val screen = ScreenDriver().apply { settle() }.signIn()
-        screen.type("Search pickup", "Marina")
-        screen.settle()
-        screen.click("Limassol Marina")
-        screen.settle()
-        screen.type("Search destination", "Larnaca")
-        screen.settle()
-        screen.click("Larnaca International Airport")
-        screen.settle()
+        screen.choose("Search pickup", "Marina", "Limassol Marina")
+        screen.choose("Search destination", "Larnaca", "Larnaca International Airport")
         // A chosen class is quoted again, and that quote is the one booked.
         screen.click("Business Class")
         screen.settle { screen.vm.route?.let { backend.quotes[it.quoteToken]?.cls?.name } == "Business Class" }

@@ -40,6 +40,22 @@ internal class ScreenDriver {
         settle { vm.user != null }
     }
 
+    /** Types [query] into the search [field] and taps [place] among the results. */
+    fun choose(field: String, query: String, place: String) = apply {
+        type(field, query)
+        settle()
+        click(place)
+        settle()
+    }
+
+    /** Opens [part] of the Account section. */
+    fun openAccount(part: String) = apply {
+        click("Account")
+        settle()
+        click(part)
+        settle()
+    }
+
     /** Taps [label], which opens the system's image picker, and answers it with [uri] as a person picking a picture would. */
     fun pick(label: String, uri: Uri) {
         click(label)
