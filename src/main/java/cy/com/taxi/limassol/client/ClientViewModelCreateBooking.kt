@@ -36,10 +36,9 @@ internal suspend fun ClientViewModel.createBookingAndNotify(
         serviceTier = serviceTier,
         resolvedType = preferredType,
     ).also { route = it }
-    // Re-read after the suspending route fetch, in case pickup changed meanwhile. Fall back to the
-    // value captured earlier.
-    val pickupValue = pickup ?: origin
-    val destinationValue = destination ?: dropoff
+    // The places sent are the ones the route was quoted for, even if pickup changed meanwhile.
+    val pickupValue = origin
+    val destinationValue = dropoff
     // Locale.US keeps a dot separator with seven decimals, e.g. 34.6786 becomes "34.6786000".
     val reference = api.createBooking(
         mapOf(

@@ -25,7 +25,7 @@ fun RemoteLogo(
     fallback: @Composable (BoxScope.() -> Unit)
 ) {
     val url = remember(baseUrl, path) {
-        if (path.startsWith("http")) path else "${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+        if (path.startsWith("http")) path else "${baseUrl.trimEnd('/')}/${path.trimStart('/')}"
     }
     val image = produceState<ImageBitmap?>(initialValue = null, url) {
         value = withContext(Dispatchers.IO) {
@@ -61,7 +61,7 @@ fun RemoteAvatar(
     fallback: @Composable (BoxScope.() -> Unit)
 ) {
     val url = remember(baseUrl, path) {
-        if (path.startsWith("http")) path else "${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+        if (path.startsWith("http")) path else "${baseUrl.trimEnd('/')}/${path.trimStart('/')}"
     }
     val image = produceState<ImageBitmap?>(initialValue = null, url) {
         // A blank path means there is no avatar to load

@@ -59,7 +59,7 @@ class SessionHttpClient(
             if (setCookie != null) cookie = setCookie.substringBefore(';')
         }
 
-        var url = URL("${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}")
+        var url = URL("${baseUrl.trimEnd('/')}/${path.trimStart('/')}")
         var authMethod = method
         var authBody = body
         var hop = 0

@@ -61,7 +61,7 @@ class TaxiPasskeys(private val activity: Activity) {
                 "The Android passkey provider is not configured. Update Google Play services and make sure a screen lock is enabled."
             message.contains("asset", ignoreCase = true) ||
                 message.contains("origin", ignoreCase = true) ||
-                message.contains("rp", ignoreCase = true) ||
+                Regex("\\brp", RegexOption.IGNORE_CASE).containsMatchIn(message) ||
                 message.contains("relying party", ignoreCase = true) ->
                 "Cabs.example could not verify this app with the server. The app signing certificate association has been refreshed; try Create Passkey again."
             type.contains("Unsupported", ignoreCase = true) ->

@@ -32,6 +32,10 @@ class MainActivityTest {
         screen.signIn().click("Rides")
         screen.settle { reference in screen.texts() }
         assertTrue(screen.texts().containsAll(listOf(reference, "Limassol Marina → My Mall Limassol")))
+        // Its notice in the Inbox shows its title beside the badge.
+        screen.click("Inbox")
+        screen.settle()
+        assertTrue(screen.texts().containsAll(listOf("Booking received", "RIDE")))
     }
 
     @Test
