@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsGlassUiKt {
   // Back arrow icon used by the top bar
-  internal val `lambda$-2082186072`: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back",
