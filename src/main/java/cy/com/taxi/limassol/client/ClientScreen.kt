@@ -340,7 +340,7 @@ private fun Rides(vm: ClientViewModel, ratingRide: MutableState<Booking?>) {
         }
         if (list.isEmpty()) Text("No rides here yet.", Modifier.padding(vertical = 12.dp))
         LazyColumn {
-            items(list.size, RideItemKey({ it.reference }, list), RideItemContentType(RideItemsNullKey, list)) { row(this, it) }
+            items(list.size, RideItemKey({ it.reference }, list), RideItemContentType(RideItemsNullContentType, list)) { row(this, it) }
         }
     }
 }
@@ -412,7 +412,7 @@ private fun Inbox(vm: ClientViewModel) {
     Column(Modifier.fillMaxSize(), Arrangement.spacedBy(8.dp)) {
         TaxiActionTile(Icons.Default.DoneAll, "Mark all read", "${list.count { !it.read }} unread", { vm.markAllNotices() })
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(list.size, InboxItemKey({ it.id }, list), InboxItemContentType(InboxItemsNullKey, list)) { InboxItemContent(list, it, vm, selected) }
+            items(list.size, InboxItemKey({ it.id }, list), InboxItemContentType(InboxItemsNullContentType, list)) { InboxItemContent(list, it, vm, selected) }
         }
     }
 }

@@ -3,9 +3,9 @@ package cy.com.taxi.limassol.client
 import cy.com.taxi.limassol.shared.Notice
 
 internal class InboxItemKey(
-    private val key: Function1<Notice, Any>,
+    private val key: (Notice) -> Any,
     private val items: List<Notice>
-) : Function1<@ParameterName(name = "index") Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must lie within items, or the list lookup throws IndexOutOfBounds.
      */

@@ -7,7 +7,7 @@ internal class InboxNoticeClick(
     private val notice: Notice,
     private val vm: ClientViewModel,
     private val selected: MutableState<Notice?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Selection is set first, so it stands even if markNotice throws.
      */

@@ -3,9 +3,9 @@ package cy.com.taxi.limassol.client
 import cy.com.taxi.limassol.shared.Booking
 
 internal class RideItemContentType(
-    private val contentType: Function1<Booking, Any?>,
+    private val contentType: (Booking) -> Any?,
     private val items: List<Booking>
-) : Function1<@ParameterName(name = "index") Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Same index rule as RideItemKey; a null result means no content type.
      */

@@ -3,9 +3,9 @@ package cy.com.taxi.limassol.client
 import cy.com.taxi.limassol.shared.Booking
 
 internal class RideItemKey(
-    private val key: Function1<Booking, Any>,
+    private val key: (Booking) -> Any,
     private val items: List<Booking>
-) : Function1<@ParameterName(name = "index") Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must lie within items, or the list lookup throws IndexOutOfBounds.
      */

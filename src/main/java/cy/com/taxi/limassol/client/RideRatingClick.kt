@@ -6,7 +6,7 @@ import cy.com.taxi.limassol.shared.Booking
 internal class RideRatingClick(
     private val ride: Booking,
     private val ratingRide: MutableState<Booking?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only ever sets the ride; this handler never resets it to null.
      */

@@ -6,7 +6,7 @@ import cy.com.taxi.limassol.shared.Booking
 internal class RideSelectClick(
     private val ride: Booking,
     private val selectedRide: MutableState<Booking?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Replaces any earlier selection; this handler never resets it to null.
      */
