@@ -37,8 +37,6 @@ internal suspend fun ClientViewModel.createBookingAndNotify(
         resolvedType = preferredType,
     ).also { route = it }
     // The places sent are the ones the route was quoted for, even if pickup changed meanwhile.
-    val pickupValue = origin
-    val destinationValue = dropoff
     // Locale.US keeps a dot separator with seven decimals, e.g. 34.6786 becomes "34.6786000".
     val reference = api.createBooking(
         mapOf(
@@ -48,8 +46,8 @@ internal suspend fun ClientViewModel.createBookingAndNotify(
             "country_code" to countryCode,
             "phone" to phone,
             "email" to account.email,
-            "pickup" to pickupValue.label,
-            "destination" to destinationValue.label,
+            "pickup" to origin.label,
+            "destination" to dropoff.label,
             "pickup_date" to date,
             "pickup_time" to time,
             "passengers" to passengers.toString(),
@@ -62,12 +60,12 @@ internal suspend fun ClientViewModel.createBookingAndNotify(
             "consent" to "yes",
             "policies_accepted" to "yes",
             "route_quote_token" to currentRoute.quoteToken,
-            "pickup_place_id" to pickupValue.id,
-            "destination_place_id" to destinationValue.id,
-            "pickup_lat" to String.format(java.util.Locale.US, "%.7f", pickupValue.point.latitude),
-            "pickup_lng" to String.format(java.util.Locale.US, "%.7f", pickupValue.point.longitude),
-            "destination_lat" to String.format(java.util.Locale.US, "%.7f", destinationValue.point.latitude),
-            "destination_lng" to String.format(java.util.Locale.US, "%.7f", destinationValue.point.longitude),
+            "pickup_place_id" to origin.id,
+            "destination_place_id" to dropoff.id,
+            "pickup_lat" to String.format(java.util.Locale.US, "%.7f", origin.point.latitude),
+            "pickup_lng" to String.format(java.util.Locale.US, "%.7f", origin.point.longitude),
+            "destination_lat" to String.format(java.util.Locale.US, "%.7f", dropoff.point.latitude),
+            "destination_lng" to String.format(java.util.Locale.US, "%.7f", dropoff.point.longitude),
             "coupon_code" to savedCoupon,
             "service_type" to serviceType,
             "service_tier" to serviceTier,
