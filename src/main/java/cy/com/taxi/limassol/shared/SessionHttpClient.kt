@@ -60,8 +60,8 @@ class SessionHttpClient(
         }
 
         var url = URL("${baseUrl.trimEnd('/')}/${path.trimStart('/')}")
-        var authMethod = method
-        var authBody = body
+        var currentMethod = method
+        var currentBody = body
         var hop = 0
         var connection: HttpURLConnection
         var status: Int
@@ -69,16 +69,16 @@ class SessionHttpClient(
             connection = (url.openConnection() as HttpURLConnection).apply {
                 // Redirects are followed by hand in this loop.
                 instanceFollowRedirects = false
-                requestMethod = authMethod
+                requestMethod = currentMethod
                 connectTimeout = 15_000
                 readTimeout = 25_000
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("User-Agent", userAgent)
                 cookie?.let { setRequestProperty("Cookie", it) }
-                if (authBody != null && authMethod != "GET" && authMethod != "HEAD") {
+                if (currentBody != null && currentMethod != "GET" && currentMethod != "HEAD") {
                     doOutput = true
                     setRequestProperty("Content-Type", contentType ?: "application/json")
-                    outputStream.use { it.write(authBody.toByteArray(Charsets.UTF_8)) }
+                    outputStream.use { it.write(currentBody.toByteArray(Charsets.UTF_8)) }
                 }
             }
             observe(connection)
@@ -92,8 +92,8 @@ class SessionHttpClient(
             url = URL(url, location)
             hop++
             if (status == 303) {
-                authMethod = "GET"
-                authBody = null
+                currentMethod = "GET"
+                currentBody = null
             }
             connection.disconnect()
         } while (true)
