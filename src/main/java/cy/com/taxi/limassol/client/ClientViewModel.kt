@@ -573,21 +573,8 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
     fun setNotifications(enabled: Boolean) = viewModelScope.launch { busy { setNotificationsAndRefresh(enabled) } }
     fun updateProfile(name: String, email: String, phone: String) = viewModelScope.launch { busy { updateProfileAndRefresh(name, email, phone) } }
 
-    // This section of ClientViewModel holds the profile photo, account hub, support chat,
-    // trip cancellation and driver report actions, and the appearance override setters.
-    // Members used here but declared in other parts of the class:
-    //   var settings: AppSettings (private set)
-    //   var error: String? (private set)
-    //   var message: String?
-    //   var support: SupportThread
-    //   var darkModeOverride: String (private set)
-    //   var themePresetOverride: String (private set)
-    //   var densityOverride: String (private set)
-    //   var shapeStyleOverride: String (private set)
-    //   var sizeScaleOverride: String (private set)
-    //   var completedTripAnimation: Booking? (private set)
-    //   private fun displayError(e: Throwable, key: String): String
-    //   private suspend fun busy(errorKey: String = "generic", block: suspend () -> Unit)
+    // The profile photo, account hub, support chat, trip cancellation and driver report actions,
+    // and the appearance override setters.
     fun saveProfilePhoto(uri: Uri) = viewModelScope.launch {
         busy { saveProfilePhotoRequest(uri) }
     }
@@ -722,8 +709,7 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun applySync(s: ClientSync) {
         syncOnline = true
-        val now = java.text.SimpleDateFormat("dd MMM yyyy HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
-        lastSyncAt = now
+        lastSyncAt = java.text.SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault()).format(java.util.Date())
         // Taken before bookings is replaced, so statuses can be compared with the new sync.
         val previousBookingStatuses = bookings.associateBy { it.reference }
         user = s.user; settings = s.settings

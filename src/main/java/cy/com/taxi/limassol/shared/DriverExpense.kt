@@ -1,7 +1,5 @@
 package cy.com.taxi.limassol.shared
 
-// ── DRIVER MODELS ────────────────────────────────────────────────────────────────
-
 data class DriverExpense(
     val id: String,
     val amount: Double,

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** C15 identity, C16 account hub and C17 support, through the Account section of the screen. */
+/** Identity, account hub and support, through the Account section of the screen. */
 @RunWith(RobolectricTestRunner::class)
 class AccountHubScreenTest {
     private val backend = startBackend()
@@ -27,7 +27,7 @@ class AccountHubScreenTest {
     }
 
     @Test
-    fun identityCheckIsRefusedWithoutTheSelfieThenSentWithAllThree() { // C15
+    fun identityCheckIsRefusedWithoutTheSelfieThenSentWithAllThree() {
         val screen = signedIn().openAccount("Identity")
         assertTrue(screen.texts().containsAll(listOf("Status: not started", "Verify your identity", "Start Identity Verification")))
         screen.type("Legal name", "Eleni Christou")
@@ -46,7 +46,7 @@ class AccountHubScreenTest {
     }
 
     @Test
-    fun theBookPickupIsSavedTwiceUnderTwoLabelsAndOneIsDeleted() { // C16
+    fun theBookPickupIsSavedTwiceUnderTwoLabelsAndOneIsDeleted() {
         val screen = signedIn()
         screen.choose("Search pickup", "Marina", "Limassol Marina")
         screen.openAccount("Addresses")
@@ -64,7 +64,7 @@ class AccountHubScreenTest {
     }
 
     @Test
-    fun twoCardsAreAddedTheSecondMadeDefaultAndTheFirstDeleted() { // C16
+    fun twoCardsAreAddedTheSecondMadeDefaultAndTheFirstDeleted() {
         val screen = signedIn().openAccount("Cards")
         listOf(listOf("Daily", "Visa", "4242", "12", "2099"), listOf("Travel", "Mastercard", "5555", "1", "2098")).forEach { card ->
             listOf("Nickname", "Brand", "Last 4 digits", "Month", "Year").zip(card).forEach { (field, value) -> screen.type(field, value) }
@@ -80,7 +80,7 @@ class AccountHubScreenTest {
     }
 
     @Test
-    fun aTopUpAskedForIsListedUnderTheBalance() { // C16
+    fun aTopUpAskedForIsListedUnderTheBalance() {
         val screen = signedIn().openAccount("Wallet")
         assertTrue("Balance: 25.00 EUR" in screen.texts())
         screen.type("Amount", "20")
@@ -91,7 +91,7 @@ class AccountHubScreenTest {
     }
 
     @Test
-    fun supportLoadsOnOpeningAndAMessageGoesWithAPicture() { // C17
+    fun supportLoadsOnOpeningAndAMessageGoesWithAPicture() {
         val screen = signedIn()
         client.support += Msg("s1", "support", "Maria", "How can we help?")
         screen.openAccount("Support")

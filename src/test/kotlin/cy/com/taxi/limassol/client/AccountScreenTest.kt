@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** C14, C4, C5, C18 and C6 from the Account section of MainActivity's screen. */
+/** Profile, password, passkeys, appearance and sign-out from the Account section of MainActivity's screen. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreenTest {
     private val backend = startBackend()
@@ -24,7 +24,7 @@ class AccountScreenTest {
     private fun open(part: String) = ScreenDriver().apply { settle() }.signIn().openAccount(part)
 
     @Test
-    fun profileEditsNotificationsAndPhoto() { // C14
+    fun profileEditsNotificationsAndPhoto() {
         val screen = open("Profile")
         screen.type("Name", "Eleni C.")
         screen.type("Phone", "+35799000000")
@@ -44,7 +44,7 @@ class AccountScreenTest {
     }
 
     @Test
-    fun passwordChangeIsCheckedThenHolds() { // C4
+    fun passwordChangeIsCheckedThenHolds() {
         val screen = open("Password")
         fun change(new: String, confirm: String) {
             screen.type("Current password", "Client123!")
@@ -62,7 +62,7 @@ class AccountScreenTest {
     }
 
     @Test
-    fun passkeyAddedListedAndRemoved() { // C5
+    fun passkeyAddedListedAndRemoved() {
         val screen = open("Passkeys")
         DevicePasskeyProvider.install(screen.activity)
         assertTrue("No passkeys yet." in screen.texts())
@@ -76,7 +76,7 @@ class AccountScreenTest {
     }
 
     @Test
-    fun darkModeIsKeptForTheNextStart() { // C18
+    fun darkModeIsKeptForTheNextStart() {
         val screen = open("Appearance")
         screen.click("dark")
         screen.settle()
@@ -85,7 +85,7 @@ class AccountScreenTest {
     }
 
     @Test
-    fun signOutEndsTheSessionAndShowsTheSignInForm() { // C6
+    fun signOutEndsTheSessionAndShowsTheSignInForm() {
         val screen = ScreenDriver().apply { settle(); signIn(); click("Account"); settle() }
         screen.click("Sign out")
         screen.settle { screen.vm.user == null }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** C7–C9 and C17 through the screen: my location and start over, the booking's options, a driver report. */
+/** Through the screen: my location and start over, the booking's options, a driver report. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLocationServices::class], instrumentedPackages = ["com.google.android.gms.location"])
 class BookScreenTest {
@@ -29,7 +29,7 @@ class BookScreenTest {
     @After fun stop() = backend.stop()
 
     @Test
-    fun pickupFromTheDevicesFixThenStartOver() { // C7, C8
+    fun pickupFromTheDevicesFixThenStartOver() {
         val screen = ScreenDriver().apply { settle() }.signIn()
         DeviceLocation.fix = null
         screen.click("Use my location")
@@ -50,7 +50,7 @@ class BookScreenTest {
     }
 
     @Test
-    fun aBookingForLaterWithTypeVehiclePassengersBagsNotesAndCard() { // C8, C9
+    fun aBookingForLaterWithTypeVehiclePassengersBagsNotesAndCard() {
         client.cards += Card("card-7", "Daily", "Visa", "4242", 12, 2099, true)
         val screen = ScreenDriver().apply { settle() }.signIn()
         screen.choose("Search pickup", "Marina", "Limassol Marina")
@@ -77,7 +77,7 @@ class BookScreenTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp") // the ride's details fit, the report tile too
-    fun aDriverReportWithAPictureAndACallBackRequest() { // C17
+    fun aDriverReportWithAPictureAndACallBackRequest() {
         backend.bookings += Booking("LTC-9001", client, Quote("q", Pt(34.68, 33.04), Pt(34.70, 33.00), 5.0, 6, CLASSES[0], VEHICLE_TYPES[0]),
             "Molos", "Marina").apply { driver = backend.drivers.accounts.first(); vehicle = driver!!.vehicle; status = "accepted" }
         val screen = ScreenDriver().apply { settle() }.signIn()

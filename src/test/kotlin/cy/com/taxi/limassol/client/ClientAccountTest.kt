@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
-/** C2–C6: sign in, registration, passwords, passkeys and logout through the view model MainActivity creates. */
+/** Sign in, registration, passwords, passkeys and logout through the view model MainActivity creates. */
 @RunWith(RobolectricTestRunner::class)
 class ClientAccountTest {
     private val backend = startBackend()

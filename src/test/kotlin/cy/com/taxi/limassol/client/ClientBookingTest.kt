@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** C7–C11: places, booking options, booking, cancel, chat and rating through the ViewModel MainActivity creates. */
+/** Places, booking options, booking, cancel, chat and rating through the ViewModel MainActivity creates. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLocationServices::class], instrumentedPackages = ["com.google.android.gms.location"])
 class ClientBookingTest {
@@ -54,7 +54,7 @@ class ClientBookingTest {
     }
 
     @Test
-    fun placesFromSearchSuggestionsAndMapTaps() { // C7
+    fun placesFromSearchSuggestionsAndMapTaps() {
         val vm = startedClient()
         val found = vm.call { searchPlaces("Larnaca") }.getOrThrow()
         assertEquals(listOf("Larnaca International Airport", "Larnaca Marina", "Finikoudes Beach"), found.map { it.label })
@@ -79,7 +79,7 @@ class ClientBookingTest {
     }
 
     @Test
-    fun discoveryQuotesAnUnresolvedPlaceFromItsCoordinatesAndShowsOtherRefusals() { // C8
+    fun discoveryQuotesAnUnresolvedPlaceFromItsCoordinatesAndShowsOtherRefusals() {
         val vm = startedClient().signIn().route()
         // A place id the server can no longer resolve is quoted again from its coordinates.
         vm.pickup = Place("expired-id", "Old pin", LatLng(34.70, 33.02))
@@ -97,7 +97,7 @@ class ClientBookingTest {
     }
 
     @Test
-    fun vehicleRulesAndResets() { // C8
+    fun vehicleRulesAndResets() {
         val vm = startedClient()
         // The minivan: its id, or a name with "7 Seater" or "Minivan" in any case; anything else is the sedan.
         assertEquals(listOf("minivan7", "minivan7", "minivan7", "sedan4"),
@@ -119,7 +119,7 @@ class ClientBookingTest {
     }
 
     @Test
-    fun bookingIsRefusedWithoutAccountOrPlacesAndSentWithoutAQuote() { // C9
+    fun bookingIsRefusedWithoutAccountOrPlacesAndSentWithoutAQuote() {
         val vm = startedClient()
         vm.createBooking().settle()
         assertEquals("Please sign in.", vm.error)
@@ -138,7 +138,7 @@ class ClientBookingTest {
     }
 
     @Test
-    fun cancelIsFreeWithinTheWindowThenCostsTheFee() { // C10
+    fun cancelIsFreeWithinTheWindowThenCostsTheFee() {
         val vm = startedClient().signIn().route()
         val free = vm.book().getOrThrow()
         vm.cancelTrip(free).settle()
@@ -154,7 +154,7 @@ class ClientBookingTest {
     }
 
     @Test
-    fun chatMessageShowsInTheBookingAfterTheRefresh() { // C10
+    fun chatMessageShowsInTheBookingAfterTheRefresh() {
         val vm = startedClient().signIn().route()
         val reference = vm.book().getOrThrow()
         vm.sendChat(reference, "I am at gate 3").settle()
@@ -166,7 +166,7 @@ class ClientBookingTest {
     }
 
     @Test
-    fun tripCompletedBetweenSyncsPromptsRatingAndAnimatesOnce() { // C11
+    fun tripCompletedBetweenSyncsPromptsRatingAndAnimatesOnce() {
         val vm = startedClient().signIn().route()
         val (first, second) = vm.book().getOrThrow() to vm.book().getOrThrow()
         fun complete(reference: String) {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** C12 inbox and C13 push. */
+/** Inbox and push. */
 @RunWith(RobolectricTestRunner::class)
 class ClientInboxPushTest {
     private val backend = startBackend()

@@ -28,7 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** C18 appearance overrides and C20 remote images, with the ClientViewModel that MainActivity holds. */
+/** Appearance overrides and remote images, with the ClientViewModel that MainActivity holds. */
 @RunWith(AndroidJUnit4::class)
 class ClientLookTest {
     private val backend = startBackend()

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** C14 profile, C15 identity, C17 support. */
+/** Profile, identity, support. */
 @RunWith(RobolectricTestRunner::class)
 class ClientProfileHubTest {
     private val backend = startBackend()

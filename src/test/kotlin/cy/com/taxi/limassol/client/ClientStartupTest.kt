@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** C1 start-up and sync, through the ClientViewModel that MainActivity holds. */
+/** Start-up and sync, through the ClientViewModel that MainActivity holds. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowFirebaseMessaging::class], instrumentedPackages = ["com.google.firebase.messaging"])
 class ClientStartupTest {

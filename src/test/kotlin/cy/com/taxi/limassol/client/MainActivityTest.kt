@@ -39,7 +39,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun aRideBookedFromTheSearchListShowsInRidesWithTheQuotedPrice() { // C9
+    fun aRideBookedFromTheSearchListShowsInRidesWithTheQuotedPrice() {
         val screen = ScreenDriver().apply { settle() }.signIn()
         screen.choose("Search pickup", "Marina", "Limassol Marina")
         screen.choose("Search destination", "Larnaca", "Larnaca International Airport")

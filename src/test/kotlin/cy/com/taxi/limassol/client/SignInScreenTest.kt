@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** C3–C5 from the signed-out screen: create an account, reset a forgotten password, sign in with a passkey. */
+/** From the signed-out screen: create an account, reset a forgotten password, sign in with a passkey. */
 @RunWith(RobolectricTestRunner::class)
 class SignInScreenTest {
     private val backend = startBackend()
@@ -17,7 +17,7 @@ class SignInScreenTest {
     @After fun stop() = backend.stop()
 
     @Test
-    fun createAnAccountThenEnterTheMailedCodeAfterAWrongOneAndANewCode() { // C3
+    fun createAnAccountThenEnterTheMailedCodeAfterAWrongOneAndANewCode() {
         val screen = ScreenDriver().apply { settle() }
         screen.click("Create account")
         screen.settle()
@@ -44,7 +44,7 @@ class SignInScreenTest {
     }
 
     @Test
-    fun resetAForgottenPasswordThenSignInWithTheNewOne() { // C4
+    fun resetAForgottenPasswordThenSignInWithTheNewOne() {
         val screen = ScreenDriver().apply { settle() }
         screen.click("Forgot password?")
         screen.settle()
@@ -62,7 +62,7 @@ class SignInScreenTest {
     }
 
     @Test
-    fun signInFromThePasskeyButton() { // C5
+    fun signInFromThePasskeyButton() {
         val screen = ScreenDriver().apply { settle() }
         DevicePasskeyProvider.install(screen.activity)
         // Set-up: a passkey of the stand-in's client made on the device, then signed out.

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
-/** C18 TaxiTheme's rules and C19 the map: credential status, setup panel, help dialog, markers. */
+/** TaxiTheme's rules and the map: credential status, setup panel, help dialog, markers. */
 @RunWith(AndroidJUnit4::class)
 class TaxiThemeMapTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
