@@ -44,6 +44,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -507,6 +508,8 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
             routeWithRecovery(vehicleToken, pickupPlace, destinationPlace, tier, vehicleFamily)
         }
         routeResult.onFailure {
+            // A cancelled lookup is no route failure: it ends here and records nothing.
+            if (it is CancellationException) throw it
             // A route failure is recorded but does not stop the vehicle lookup below.
             routeError = it.message.orEmpty().ifBlank { "Route and fare will be calculated again before payment." }
         }

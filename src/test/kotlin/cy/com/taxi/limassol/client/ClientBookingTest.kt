@@ -81,6 +81,9 @@ class ClientBookingTest {
     @Test
     fun discoveryQuotesAnUnresolvedPlaceFromItsCoordinatesAndShowsOtherRefusals() {
         val vm = startedClient().signIn().route()
+        // A lookup cancelled on its way, as the screen's own is when the places change, leaves no error.
+        vm.viewModelScope.launch { vm.recalcDiscovery() }.apply { cancel() }.settle()
+        assertNull(vm.routeError)
         // A place id the server can no longer resolve is quoted again from its coordinates.
         vm.pickup = Place("expired-id", "Old pin", LatLng(34.70, 33.02))
         vm.call { recalcDiscovery() }
