@@ -84,14 +84,14 @@ class ClientBookingTest {
         // A lookup cancelled on its way, as the screen's own is when the places change, leaves no error.
         vm.viewModelScope.launch { vm.recalcDiscovery() }.apply { cancel() }.settle()
         assertNull(vm.routeError)
+        // Places are picked as the screen picks them (a lookup of its own would race the test's).
         // A place id the server can no longer resolve is quoted again from its coordinates.
-        vm.pickup = Place("expired-id", "Old pin", LatLng(34.70, 33.02))
-        vm.call { recalcDiscovery() }
+        vm.selectSuggestion(PlaceSuggestion("expired-id", "Old pin", "", "Old pin", LatLng(34.70, 33.02)), forPickup = true).settle()
         assertNull(vm.routeError)
         assertNotNull(vm.route)
         // A server refusal that is not about the places is shown as it is.
-        vm.pickup = vm.destination
-        vm.call { recalcDiscovery() }
+        val airport = vm.destination!!
+        vm.selectSuggestion(PlaceSuggestion(airport.id, airport.label, "", airport.label, airport.point), forPickup = true).settle()
         assertEquals("Pickup and destination are the same place.", vm.routeError)
         vm.pickup = Place("", "London", LatLng(51.5, -0.12))
         vm.call { recalcDiscovery() }
